@@ -1,0 +1,107 @@
+package amazonaws.datapipeline.dataFormat;
+
+import amazonaws.datapipeline.connector.GenericRecord;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.UUID;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.LongWritable;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.OutputFormat;
+import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
+import org.apache.pig.StoreFunc;
+import org.apache.pig.data.Tuple;
+
+import private_.com.google.common.base.Throwables;
+
+/**
+ * Pig store function that writes each tuple as one record. The first constructor argument, a
+ * serialized record format, is required.
+ */
+public class CsvPigStorer extends StoreFunc {
+
+	org.apache.hadoop.mapreduce.RecordWriter<LongWritable, RecordWritable> 
+		recordWriter;
+	/**
+	 * The same key is passed for every record; CsvHadoopRecordWriter ignores it.
+	 */
+	LongWritable key = new LongWritable();
+	String outputLocation;
+	Configuration conf;
+	RecordFormat recordFormat;
+	
+	private class CsvOutputFormat extends FileOutputFormat<LongWritable, RecordWritable> {
+		@Override
+		public org.apache.hadoop.mapreduce.RecordWriter<LongWritable, RecordWritable> 
+			getRecordWriter(TaskAttemptContext arg) throws IOException,
+					InterruptedException {
+			try {
+				Path directoryPath = new Path(new URI(outputLocation));
+				// A random file name per writer keeps writers sharing the output directory from
+				// using the same file.
+				Path filePath = new Path(directoryPath, UUID.randomUUID().toString());
+				return new CsvHadoopRecordWriter(filePath, arg.getConfiguration(), recordFormat);
+			} catch (Exception e) {
+				Throwables.propagate(e);
+				return null;
+			}
+		}
+	}
+	
+	public CsvPigStorer(String[] args) {
+		if (args.length > 0) {
+			recordFormat = RecordFormatSerializer.deserialize(args[0]);
+		} else {
+			throw new RuntimeException("No record format supplied");
+		}
+	}
+	
+	@Override
+	public OutputFormat getOutputFormat() throws IOException {
+		return new CsvOutputFormat();
+	}
+
+	@SuppressWarnings("rawtypes")
+	@Override
+	public void prepareToWrite(org.apache.hadoop.mapreduce.RecordWriter recordWriter)
+			throws IOException {
+		this.recordWriter = (org.apache.hadoop.mapreduce.RecordWriter<LongWritable, RecordWritable>)recordWriter;
+	}
+
+	/**
+	 * Fields are written in tuple order. A null field throws NullPointerException out of putNext.
+	 */
+	@Override
+	public void putNext(Tuple tuple) throws IOException {
+		RecordWritable value = new RecordWritable();
+		GenericRecord record = new GenericRecord();
+		try {
+			for (int i = 0; i < tuple.size(); i++) {
+				// TODO what if NullObjects are involved?
+				// each field is added as its string form
+				record.addField(tuple.get(i).toString());
+			}
+			value.setRecord(record);
+			recordWriter.write(key, value);
+		} catch (InterruptedException e) {
+			Throwables.propagate(e);
+		}
+	}
+
+	@Override
+	public void setStoreLocation(String path, Job job) throws IOException {
+		try {
+			// CsvOutputFormat reads outputLocation when it creates writers, so this must run
+			// before that.
+			this.outputLocation = path;
+			this.conf = job.getConfiguration();
+			FileOutputFormat.setOutputPath(job, new Path(new URI(path)));
+		} catch (Exception e) {
+			Throwables.propagate(e);
+		}
+	}
+}

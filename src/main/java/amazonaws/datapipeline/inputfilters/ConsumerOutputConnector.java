@@ -1,0 +1,73 @@
+package amazonaws.datapipeline.inputfilters;
+
+import amazonaws.datapipeline.connector.OutputConnector;
+import amazonaws.datapipeline.connector.Record;
+
+import java.io.IOException;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.apache.log4j.Logger;
+
+import private_.com.amazonaws.services.datapipeline.util.InterruptedRuntimeException;
+
+/**
+ * Decouples writers from the wrapped connector. writeRecord queues records, and a thread started
+ * in the constructor drains them into the wrapped connector.
+ */
+public class ConsumerOutputConnector extends FilteredOutputConnector  implements Runnable {
+    private static final int CAPACITY = 10000;
+    private Thread thread;
+    private BlockingQueue<Record> queue;
+    private volatile boolean finished = false;
+    private volatile IOException exception;
+    private Logger logger = Logger.getLogger(ProducerInputConnector.class);
+
+    public ConsumerOutputConnector(OutputConnector connector) {
+        super(connector);
+        // Bounded at 10000 records, so writeRecord blocks while the consumer is behind.
+        this.queue = new LinkedBlockingQueue<Record>(CAPACITY);
+        this.thread = new Thread(this);
+        this.thread.start();
+    }
+
+    @Override
+    public void close() {
+        // Set before interrupting so any later writeRecord call fails instead of queuing records
+        // that no thread drains.
+        exception = new IOException("Stream was already closed");
+        finished = true;
+        thread.interrupt();
+        super.close();
+    }
+
+    @Override
+    public void writeRecord(Record record) throws IOException {
+        // Rethrows either the consumer's IOException or the close marker.
+        if (exception != null) {
+            throw exception;
+        }
+        try {
+            queue.put(record);
+        } catch (InterruptedException e) {
+            throw new InterruptedRuntimeException(e);
+        }
+    }
+
+    @Override
+    public void run() {        
+        try {
+            while (!finished) {
+                try {
+                    connector.writeRecord(queue.take());
+                }catch (IOException e) {
+                    // Stops draining; the error surfaces on the next writeRecord.
+                    exception = e;
+                    finished = true;   
+                }
+            }
+        } catch (InterruptedException ex) {
+            logger.info("Consumer stopped");
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package amazonaws.datapipeline.logpusher;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.util.UUID;
+
+import private_.com.amazonaws.services.datapipeline.exceptions.Exceptions;
+import private_.com.google.common.base.Charsets;
+import private_.com.google.common.io.Files;
+import private_.com.google.gson.Gson;
+import private_.com.google.inject.Inject;
+
+public class Loader {
+  
+  @Inject
+  Gson gson;
+  
+  /**
+   * A missing file yields the type's defaults by parsing an empty JSON object. Any read or parse
+   * failure is rethrown as a runtime exception.
+   */
+  public <T> T load(File configFile,Class<T> klass) {
+    T config = null;
+    try {
+      
+      if (configFile.exists()) {
+        BufferedReader reader = Files.newReader(configFile, Charsets.UTF_8);
+        try {
+          config = gson.fromJson(reader,klass);
+        } finally {
+          reader.close();
+        }
+      } else {
+        config = gson.fromJson("{}",klass);        
+      } 
+    } catch (Exception e) {
+      Exceptions.throwRuntimeException(e);
+    } 
+    return config;
+  }
+  public void save(Object obj, File destFile, File tmpFileDirectory) {
+    // Writes to a uniquely named file in tmpFileDirectory, then moves it onto destFile.
+    File tmpFile = new File(tmpFileDirectory,UUID.randomUUID().toString());
+    try {
+      tmpFile.getParentFile().mkdirs();
+      BufferedWriter writer = Files.newWriter(tmpFile, Charsets.UTF_8);
+      try {
+        gson.toJson(obj,writer);
+      } finally {
+        writer.flush();
+        writer.close();
+        destFile.getParentFile().mkdirs();
+        Files.move(tmpFile, destFile);
+      }
+    } catch (Exception e) {
+      Exceptions.throwRuntimeException(e);
+    } finally {
+      // Removes the temporary file if the move did not happen.
+      tmpFile.delete();
+    }
+  }
+}
