@@ -19,9 +19,9 @@ import private_.com.amazonaws.services.datapipeline.model.ReportTaskProgressResu
 import private_.com.amazonaws.services.datapipeline.model.SetTaskStatusRequest;
 import private_.com.amazonaws.services.datapipeline.model.TaskObject;
 import private_.com.amazonaws.services.datapipeline.model.TaskStatus;
-import private_.com.google.common.base.Strings;
-import private_.com.google.common.base.Throwables;
-import private_.com.google.inject.Inject;
+import com.google.common.base.Strings;
+import com.google.common.base.Throwables;
+import com.google.inject.Inject;
 
 public class DataPipelineWsClientImpl implements DataPipelineWsClient {
 

@@ -18,7 +18,7 @@ import private_.com.amazonaws.services.elasticmapreduce.model.DescribeClusterRes
 import private_.com.amazonaws.services.elasticmapreduce.model.DescribeStepRequest;
 import private_.com.amazonaws.services.elasticmapreduce.model.Step;
 import private_.com.amazonaws.services.elasticmapreduce.model.StepState;
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Wraps the EMR client. Every state or host lookup describes the cluster afresh; nothing is

@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 import private_.com.amazonaws.services.datapipeline.util.CommaSeparatedParser;
 import private_.com.amazonaws.services.elasticmapreduce.model.HadoopJarStepConfig;
 import private_.com.amazonaws.services.elasticmapreduce.model.StepConfig;
-import private_.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 /**
  * Holds one StepConfig, built either by parsing a string or from a jar, arguments and main class.

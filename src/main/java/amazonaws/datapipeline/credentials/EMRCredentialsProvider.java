@@ -15,7 +15,7 @@ import org.w3c.dom.NodeList;
 import private_.com.amazonaws.auth.AWSCredentials;
 import private_.com.amazonaws.auth.AWSCredentialsProvider;
 import private_.com.amazonaws.auth.BasicAWSCredentials;
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Reads S3 keys from the Hadoop core-site.xml once, at construction. refresh does nothing, so

@@ -11,7 +11,7 @@ import java.io.InputStream;
 import org.apache.log4j.Logger;
 
 import private_.com.amazonaws.services.datapipeline.exceptions.Exceptions;
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * Splits a byte stream into records of numbered fields. currChar always holds the next unconsumed

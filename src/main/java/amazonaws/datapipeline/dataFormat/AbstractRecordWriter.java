@@ -6,7 +6,7 @@ import amazonaws.datapipeline.connector.Record;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * This is a abstract representation of a record writer.

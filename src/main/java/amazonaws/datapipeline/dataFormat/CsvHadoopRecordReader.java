@@ -17,7 +17,7 @@ import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.hadoop.mapreduce.lib.input.FileSplit;
 import org.apache.log4j.Logger;
 
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * A hadoop record reader for reading csv data, usable through both the

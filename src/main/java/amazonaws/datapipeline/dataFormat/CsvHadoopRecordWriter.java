@@ -13,7 +13,7 @@ import org.apache.hadoop.mapred.Reporter;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
 import org.apache.log4j.Logger;
 
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * Writes records to one file, gzip-compressed when the format says so. Serves both the mapred and

@@ -16,7 +16,7 @@ import org.apache.hadoop.mapred.JobConf;
 import org.apache.hadoop.util.Progressable;
 import org.apache.log4j.Logger;
 
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 public class CsvHiveOutputFormat extends FileOutputFormat<LongWritable, RecordWritable>
 	implements HiveOutputFormat<LongWritable, RecordWritable>

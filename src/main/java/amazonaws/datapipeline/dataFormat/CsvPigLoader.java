@@ -20,8 +20,8 @@ import org.apache.pig.data.DataByteArray;
 import org.apache.pig.data.Tuple;
 import org.apache.pig.data.TupleFactory;
 
-import private_.com.google.common.base.Throwables;
-import private_.com.google.common.collect.Lists;
+import com.google.common.base.Throwables;
+import com.google.common.collect.Lists;
 
 /**
  * Pig load function. The first constructor argument, a serialized record format, is required.

@@ -16,7 +16,7 @@ import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
 import org.apache.pig.StoreFunc;
 import org.apache.pig.data.Tuple;
 
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * Pig store function that writes each tuple as one record. The first constructor argument, a

@@ -6,7 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * Splits delimited bytes into fields and supports quoted fields. Quote and escape characters are

@@ -5,7 +5,7 @@ import amazonaws.datapipeline.connector.ByteArray;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * Writes fields so that CsvReader with the same RecordFormat reads them back.

@@ -1,6 +1,6 @@
 package amazonaws.datapipeline.dataFormat;
 
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * Characters are stored as Integer code points so that null can mean "not defined". CsvReader and

@@ -1,6 +1,6 @@
 package amazonaws.datapipeline.dataFormat;
 
-import private_.com.google.gson.GsonBuilder;
+import com.google.gson.GsonBuilder;
 
 /**
  * JSON has one property per field, with characters as numbers, e.g. a comma as 44. Null fields are

@@ -3,7 +3,7 @@ package amazonaws.datapipeline.dataFormat;
 import java.io.DataInput;
 import java.io.InputStream;
 
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * Picks CsvReader or TsvReader from the format type and instantiates it by reflection for each

@@ -2,7 +2,7 @@ package amazonaws.datapipeline.dataFormat;
 
 import java.io.OutputStream;
 
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * Picks CsvWriter or TsvWriter from the format type and builds it by reflection for each stream.

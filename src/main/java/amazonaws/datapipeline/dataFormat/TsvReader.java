@@ -5,7 +5,7 @@ import amazonaws.datapipeline.connector.ByteArray;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * Reads fields with no quoting; only the escape character protects separators.

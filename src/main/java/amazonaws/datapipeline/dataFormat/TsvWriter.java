@@ -5,7 +5,7 @@ import amazonaws.datapipeline.connector.ByteArray;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * Output is meant for TsvReader with the same format.

@@ -31,9 +31,9 @@ import private_.com.amazonaws.services.redshift.model.ClusterNode;
 import private_.com.amazonaws.services.redshift.model.DescribeClustersRequest;
 import private_.com.amazonaws.services.redshift.model.DescribeClustersResult;
 import private_.com.amazonaws.services.redshift.model.Endpoint;
-import private_.com.google.common.base.Strings;
-import private_.com.google.common.base.Throwables;
-import private_.com.google.inject.Inject;
+import com.google.common.base.Strings;
+import com.google.common.base.Throwables;
+import com.google.inject.Inject;
 
 public class ConnectionFactory {
 	private static Logger logger = Logger.getLogger(ConnectionFactory.class);

@@ -4,7 +4,7 @@ import java.util.List;
 
 import private_.com.amazonaws.services.datapipeline.database.RdsHelper;
 import private_.com.amazonaws.services.datapipeline.database.SupportedDriver;
-import private_.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 public class DatabaseHelper {
 	private static final String ORACLE_DRIVER = "oracle.jdbc.OracleDriver";

@@ -15,9 +15,9 @@ import org.apache.log4j.Logger;
 import private_.com.amazonaws.services.datapipeline.database.DriverShim;
 import private_.com.amazonaws.services.datapipeline.redshift.RandomId;
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
-import private_.com.google.common.base.Strings;
-import private_.com.google.common.collect.Sets;
-import private_.org.apache.commons.lang.exception.ExceptionUtils;
+import com.google.common.base.Strings;
+import com.google.common.collect.Sets;
+import org.apache.commons.lang.exception.ExceptionUtils;
 
 public class JdbcDriverInitializer {
 	private static Logger logger = Logger.getLogger(JdbcDriverInitializer.class);

@@ -3,7 +3,7 @@ package amazonaws.datapipeline.database;
 import java.util.List;
 import java.util.Map;
 
-import private_.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 public class JdbcProperties {
 	List<Map.Entry<String, String>> properties = Lists.newArrayList();

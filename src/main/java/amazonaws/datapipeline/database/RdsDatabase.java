@@ -8,7 +8,7 @@ import private_.com.amazonaws.services.rds.AmazonRDS;
 import private_.com.amazonaws.services.rds.model.DBInstance;
 import private_.com.amazonaws.services.rds.model.DescribeDBInstancesRequest;
 import private_.com.amazonaws.services.rds.model.DescribeDBInstancesResult;
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 @DataPipelineObject(id = "RdsDatabase")
 public class RdsDatabase extends RegionalDatabase {

@@ -5,7 +5,7 @@ import amazonaws.datapipeline.taskrunner.constants.ServiceRegion;
 
 import private_.com.amazonaws.regions.Region;
 import private_.com.amazonaws.services.datapipeline.common.AwsRegion;
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 public class RegionalDatabase extends Database {
 	@Inject

@@ -3,7 +3,7 @@ package amazonaws.datapipeline.database;
 import amazonaws.datapipeline.connector.staging.S3Helper;
 import amazonaws.datapipeline.taskrunner.constants.DefaultS3Helper;
 
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 public class ScriptHelper {
 	@Inject

@@ -6,10 +6,10 @@ import java.io.File;
 import java.util.UUID;
 
 import private_.com.amazonaws.services.datapipeline.exceptions.Exceptions;
-import private_.com.google.common.base.Charsets;
-import private_.com.google.common.io.Files;
-import private_.com.google.gson.Gson;
-import private_.com.google.inject.Inject;
+import com.google.common.base.Charsets;
+import com.google.common.io.Files;
+import com.google.gson.Gson;
+import com.google.inject.Inject;
 
 public class Loader {
   

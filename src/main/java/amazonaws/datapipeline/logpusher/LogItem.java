@@ -6,8 +6,8 @@ import java.util.Map;
 import org.joda.time.DateTime;
 
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
-import private_.com.google.common.base.Preconditions;
-import private_.com.google.common.collect.Maps;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Maps;
 
 /**
  * Log item to be monitored by the log pusher

@@ -5,7 +5,7 @@ import amazonaws.datapipeline.connector.DataPipelineObject;
 import amazonaws.datapipeline.taskrunner.ProgressReporter;
 import amazonaws.datapipeline.taskrunner.TaskRunContext;
 
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * This class checks that the referenced data node exists.

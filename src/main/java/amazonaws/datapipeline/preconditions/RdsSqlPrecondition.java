@@ -13,7 +13,7 @@ import java.sql.ResultSet;
 import org.apache.log4j.Logger;
 
 import private_.com.amazonaws.services.datapipeline.exceptions.Exceptions;
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Runs the query and compares the first column of the first row with every bound that is set; all

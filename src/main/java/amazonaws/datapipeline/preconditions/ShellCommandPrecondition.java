@@ -8,7 +8,7 @@ import amazonaws.datapipeline.taskrunner.TaskRunContext;
 import java.util.List;
 
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 @DataPipelineObject (id = "ShellCommandPrecondition")
 public class ShellCommandPrecondition extends AbstractPrecondition {

@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 import private_.com.amazonaws.services.datapipeline.redshift.CancelableTask;
 import private_.com.amazonaws.services.datapipeline.retrier.MetricsScope;
 import private_.com.amazonaws.services.datapipeline.util.Waiter;
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Runs a {@link CancelableTask} while reporting progress at a specified rate.

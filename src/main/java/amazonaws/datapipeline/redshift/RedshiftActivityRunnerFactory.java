@@ -13,7 +13,7 @@ import private_.com.amazonaws.services.datapipeline.redshift.CancelableTask;
 import private_.com.amazonaws.services.datapipeline.redshift.JdbcConnectionWithCredentials;
 import private_.com.amazonaws.services.datapipeline.redshift.RedshiftLoader;
 import private_.com.amazonaws.services.s3.AmazonS3;
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Convenience class for creating a RedshiftLoader and closing it when done.

@@ -10,7 +10,7 @@ import private_.com.amazonaws.services.redshift.AmazonRedshift;
 import private_.com.amazonaws.services.redshift.model.Cluster;
 import private_.com.amazonaws.services.redshift.model.DescribeClustersRequest;
 import private_.com.amazonaws.services.redshift.model.DescribeClustersResult;
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 public class RedshiftClientHelper {
 	

@@ -14,7 +14,7 @@ import java.security.cert.CertificateFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 
-import private_.com.google.common.io.Files;
+import com.google.common.io.Files;
 
 /**
  * Trusts connections using a key store that holds only the one certificate read from the PEM file.

@@ -6,8 +6,8 @@ import amazonaws.datapipeline.taskrunner.constants.PollerClient;
 import java.util.List;
 
 import private_.com.amazonaws.services.datapipeline.model.Field;
-import private_.com.google.common.collect.Lists;
-import private_.com.google.inject.Inject;
+import com.google.common.collect.Lists;
+import com.google.inject.Inject;
 
 public class DataPipelineProgressReporter implements ProgressReporter {
 

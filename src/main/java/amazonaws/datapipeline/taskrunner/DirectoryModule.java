@@ -8,9 +8,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.util.UUID;
 
-import private_.com.google.common.io.Files;
-import private_.com.google.inject.AbstractModule;
-import private_.com.google.inject.BindingAnnotation;
+import com.google.common.io.Files;
+import com.google.inject.AbstractModule;
+import com.google.inject.BindingAnnotation;
 
 /**
  * Creates and write-checks the output, staging, log and temp directories at construction. A bad

@@ -9,7 +9,7 @@ import private_.com.amazonaws.services.datapipeline.model.Field;
 import private_.com.amazonaws.services.datapipeline.model.TaskObject;
 import private_.com.amazonaws.services.datapipeline.runner.Cancellable;
 import private_.com.amazonaws.services.datapipeline.util.Waiter;
-import private_.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 /**
  * A background thread calls the slow reporter once per progress period until stopped. Any failure

@@ -5,7 +5,7 @@ import java.util.regex.Pattern;
 
 import private_.com.amazonaws.ClientConfiguration;
 import private_.com.amazonaws.Protocol;
-import private_.com.google.common.base.Strings;
+import com.google.common.base.Strings;
 
 public class HttpProxySettingHandler {
 	

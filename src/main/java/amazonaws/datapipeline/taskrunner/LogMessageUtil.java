@@ -8,13 +8,13 @@ import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
-import private_.com.google.common.base.Objects;
-import private_.com.google.common.base.Strings;
-import private_.com.google.common.collect.Lists;
-import private_.org.apache.commons.collections.buffer.CircularFifoBuffer;
-import private_.org.apache.commons.io.IOUtils;
-import private_.org.apache.commons.io.input.ReversedLinesFileReader;
-import private_.org.apache.commons.lang.StringUtils;
+import com.google.common.base.Objects;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
+import org.apache.commons.collections.buffer.CircularFifoBuffer;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.ReversedLinesFileReader;
+import org.apache.commons.lang.StringUtils;
 
 public class LogMessageUtil {
     private static Logger logger = Logger.getLogger(LogMessageUtil.class);

@@ -20,9 +20,9 @@ import private_.com.amazonaws.services.datapipeline.guice.GsonModule;
 import private_.com.amazonaws.services.datapipeline.guice.MetricsModule;
 import private_.com.amazonaws.services.datapipeline.retrier.NullMetricsScope;
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
-import private_.com.google.inject.Guice;
-import private_.com.google.inject.Injector;
-import private_.com.google.inject.Key;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.google.inject.Key;
 
 /**
  * This is the main class of the TaskRunnerService. It initializes the

@@ -2,8 +2,8 @@ package amazonaws.datapipeline.taskrunner;
 
 import java.util.List;
 
-import private_.com.google.common.collect.Lists;
-import private_.com.google.inject.Module;
+import com.google.common.collect.Lists;
+import com.google.inject.Module;
 
 public class ModuleUtils {
 

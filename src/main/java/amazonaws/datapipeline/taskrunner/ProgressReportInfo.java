@@ -4,7 +4,7 @@ import java.util.List;
 
 import private_.com.amazonaws.services.datapipeline.model.Field;
 import private_.com.amazonaws.services.datapipeline.model.TaskObject;
-import private_.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Names the task that a progress report belongs to. The work id is never null; fields may be null.

@@ -3,8 +3,8 @@ package amazonaws.datapipeline.taskrunner;
 import org.apache.log4j.Logger;
 import org.joda.time.Duration;
 
-import private_.com.google.inject.Injector;
-import private_.com.google.inject.Module;
+import com.google.inject.Injector;
+import com.google.inject.Module;
 
 public class TaskPollService {
     static final Duration DEFAULT_REPORT_PROGRESS_INTERVAL_MINS = Duration.standardMinutes(10);

@@ -29,10 +29,10 @@ import private_.com.amazonaws.services.datapipeline.model.TaskStatus;
 import private_.com.amazonaws.services.datapipeline.retrier.MetricsScope;
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
 import private_.com.amazonaws.services.datapipeline.util.Waiter;
-import private_.com.google.common.base.Throwables;
-import private_.com.google.inject.Inject;
-import private_.com.google.inject.Injector;
-import private_.com.google.inject.Module;
+import com.google.common.base.Throwables;
+import com.google.inject.Inject;
+import com.google.inject.Injector;
+import com.google.inject.Module;
 
 public class TaskPoller {
     private static Logger log = Logger.getLogger(TaskPoller.class);

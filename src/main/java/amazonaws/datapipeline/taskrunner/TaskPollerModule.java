@@ -3,7 +3,7 @@ package amazonaws.datapipeline.taskrunner;
 import amazonaws.datapipeline.taskrunner.constants.TaskrunnerId;
 import amazonaws.datapipeline.taskrunner.constants.WorkerGroup;
 
-import private_.com.google.inject.AbstractModule;
+import com.google.inject.AbstractModule;
 
 /**
  * Exposes the worker group and runner id as annotated strings and binds TaskPoller, so they are

@@ -15,9 +15,9 @@ import org.apache.log4j.Logger;
 import private_.com.amazonaws.services.datapipeline.model.Field;
 import private_.com.amazonaws.services.datapipeline.model.PipelineObject;
 import private_.com.amazonaws.services.datapipeline.model.TaskObject;
-import private_.com.google.common.collect.Lists;
-import private_.com.google.inject.Inject;
-import private_.com.google.inject.Injector;
+import com.google.common.collect.Lists;
+import com.google.inject.Inject;
+import com.google.inject.Injector;
 
 /**
  *  Wraps existing context and adds more context objects

@@ -7,9 +7,9 @@ import amazonaws.datapipeline.taskrunner.constants.PollerClient;
 import amazonaws.datapipeline.taskrunner.constants.WorkerClient;
 
 import private_.com.amazonaws.services.datapipeline.model.TaskObject;
-import private_.com.google.inject.AbstractModule;
-import private_.com.google.inject.Key;
-import private_.com.google.inject.Singleton;
+import com.google.inject.AbstractModule;
+import com.google.inject.Key;
+import com.google.inject.Singleton;
 
 /**
  * Module for creating a Task runnerContext

@@ -1,7 +1,7 @@
 package amazonaws.datapipeline.taskrunner;
 
 import private_.com.amazonaws.services.datapipeline.model.TaskObject;
-import private_.com.google.inject.Module;
+import com.google.inject.Module;
 
 public class TaskRunContextModuleBuilder
 {

@@ -44,9 +44,9 @@ import private_.com.amazonaws.services.redshift.AmazonRedshift;
 import private_.com.amazonaws.services.redshift.AmazonRedshiftClient;
 import private_.com.amazonaws.services.s3.AmazonS3;
 import private_.com.amazonaws.services.s3.AmazonS3Client;
-import private_.com.google.inject.AbstractModule;
-import private_.com.google.inject.Provides;
-import private_.com.google.inject.Singleton;
+import com.google.inject.AbstractModule;
+import com.google.inject.Provides;
+import com.google.inject.Singleton;
 
 /**
  * Every client below is built with maxErrorRetry 0, so the SDK itself never retries. Retries come

@@ -17,10 +17,10 @@ import org.apache.log4j.Logger;
 
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
 import private_.com.amazonaws.util.StringUtils;
-import private_.com.google.common.collect.Lists;
-import private_.com.google.common.collect.Maps;
-import private_.com.google.common.io.Files;
-import private_.com.google.inject.Inject;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.io.Files;
+import com.google.inject.Inject;
 
 /**
  * Runs Hive and Pig scripts through the EMR script-runner jar and kills running Hadoop jobs on

@@ -11,9 +11,9 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import private_.org.apache.commons.io.FileUtils;
-import private_.org.apache.commons.io.filefilter.DirectoryFileFilter;
-import private_.org.apache.commons.io.filefilter.RegexFileFilter;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.DirectoryFileFilter;
+import org.apache.commons.io.filefilter.RegexFileFilter;
 
 /**
  * Hadoop 1 specifics: job history parsing, history and queue property names, and the default

@@ -12,10 +12,10 @@ import java.util.List;
 import org.apache.log4j.Logger;
 
 import private_.com.amazonaws.services.datapipeline.runner.ApplicationRunner;
-import private_.com.google.common.collect.Lists;
-import private_.com.google.inject.Inject;
-import private_.org.apache.commons.io.FileUtils;
-import private_.org.apache.commons.lang.StringUtils;
+import com.google.common.collect.Lists;
+import com.google.inject.Inject;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Version2 specific Hadoop JSON History File Parsing

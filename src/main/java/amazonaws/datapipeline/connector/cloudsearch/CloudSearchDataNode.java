@@ -6,7 +6,7 @@ import amazonaws.datapipeline.connector.InputConnector;
 import amazonaws.datapipeline.connector.OutputConnector;
 import amazonaws.datapipeline.connector.Property;
 
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Carries only the domainName property. The input connector, the output connector and the exists

@@ -8,7 +8,7 @@ import java.util.List;
 
 import private_.com.amazonaws.services.datapipeline.type.ColumnDefinition;
 import private_.com.amazonaws.services.datapipeline.type.Schema;
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 @DataPipelineObject(id = "DataFormat")
 public abstract class AbstractDataFormat implements DataFormat {

@@ -4,8 +4,8 @@ import amazonaws.datapipeline.connector.DataPipelineObject;
 import amazonaws.datapipeline.dataFormat.RecordFormat;
 
 import private_.com.amazonaws.services.datapipeline.type.DataFormatType;
-import private_.com.google.common.base.Objects;
-import private_.com.google.inject.Inject;
+import com.google.common.base.Objects;
+import com.google.inject.Inject;
 
 /**
  * Comma-separated by default, with a single backslash as escape (code 92) and no quote character.

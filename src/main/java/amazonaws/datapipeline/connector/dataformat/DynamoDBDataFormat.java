@@ -4,7 +4,7 @@ import amazonaws.datapipeline.connector.DataPipelineObject;
 import amazonaws.datapipeline.dataFormat.RecordFormat;
 
 import private_.com.amazonaws.services.datapipeline.type.DataFormatType;
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Has no separators, since both getters return null, and getRecordFormat always throws. Only the

@@ -9,7 +9,7 @@ import private_.com.amazonaws.services.datapipeline.type.CustomType;
 import private_.com.amazonaws.services.datapipeline.type.DataFormatType;
 import private_.com.amazonaws.services.datapipeline.type.DataType;
 import private_.com.amazonaws.services.datapipeline.type.Schema;
-import private_.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 @DataPipelineObject(id = "DynamoDBExportDataFormat")
 public class DynamoDBExportDataFormat extends DynamoDBDataFormat {

@@ -5,8 +5,8 @@ import amazonaws.datapipeline.connector.Property;
 import amazonaws.datapipeline.dataFormat.RecordFormat;
 
 import private_.com.amazonaws.services.datapipeline.type.DataFormatType;
-import private_.com.google.common.base.Objects;
-import private_.com.google.inject.Inject;
+import com.google.common.base.Objects;
+import com.google.inject.Inject;
 
 /**
  * A read-only format: getRecordFormat always throws and both separators are null.

@@ -4,8 +4,8 @@ import amazonaws.datapipeline.connector.DataPipelineObject;
 import amazonaws.datapipeline.dataFormat.RecordFormat;
 
 import private_.com.amazonaws.services.datapipeline.type.DataFormatType;
-import private_.com.google.common.base.Objects;
-import private_.com.google.inject.Inject;
+import com.google.common.base.Objects;
+import com.google.inject.Inject;
 
 /**
  * Defaults are a tab between columns, a newline between records and a single backslash as escape.

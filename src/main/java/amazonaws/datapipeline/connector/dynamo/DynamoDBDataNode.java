@@ -10,7 +10,7 @@ import amazonaws.datapipeline.connector.s3.S3OutputConnector;
 import amazonaws.datapipeline.taskrunner.constants.ServiceRegion;
 
 import private_.com.amazonaws.services.datapipeline.common.AwsRegion;
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Describes a DynamoDB table by name, format, throughput percents and region. It only holds

@@ -3,7 +3,7 @@ package amazonaws.datapipeline.connector.mysql;
 import amazonaws.datapipeline.connector.DataPipelineObject;
 import amazonaws.datapipeline.connector.SqlDataNode;
 
-import private_.com.google.inject.Inject;
+import com.google.inject.Inject;
 
 /**
  * Registered as "MySqlDataNode". It adds only an injectable constructor to SqlDataNode.

@@ -10,8 +10,8 @@ import amazonaws.datapipeline.database.Database;
 import java.sql.Connection;
 import java.util.List;
 
-import private_.com.google.common.base.Function;
-import private_.com.google.common.collect.Lists;
+import com.google.common.base.Function;
+import com.google.common.collect.Lists;
 
 /**
  * Describes a Redshift table through its database, schema, table, create statement and primary

@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 import private_.com.amazonaws.AmazonClientException;
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
 import private_.com.amazonaws.services.s3.model.ObjectMetadata;
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * Reads an S3 object from a downloaded temporary copy. When a read throws an IOException, it

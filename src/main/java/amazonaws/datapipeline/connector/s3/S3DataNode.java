@@ -35,8 +35,8 @@ import private_.com.amazonaws.services.s3.model.ListObjectsRequest;
 import private_.com.amazonaws.services.s3.model.ObjectListing;
 import private_.com.amazonaws.services.s3.model.ObjectMetadata;
 import private_.com.amazonaws.services.s3.model.S3ObjectSummary;
-import private_.com.google.inject.Inject;
-import private_.com.google.inject.Injector;
+import com.google.inject.Inject;
+import com.google.inject.Injector;
 
 /**
  * An S3 object or directory addressed by path, filePath or directoryPath. Connectors are obtained

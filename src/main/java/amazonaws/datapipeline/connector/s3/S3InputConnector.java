@@ -16,8 +16,8 @@ import org.apache.log4j.Logger;
 
 import private_.com.amazonaws.services.datapipeline.exceptions.Exceptions;
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
-import private_.com.google.common.collect.Lists;
-import private_.com.google.inject.Inject;
+import com.google.common.collect.Lists;
+import com.google.inject.Inject;
 
 /**
  * Reads records from every file under the node's directory, or from its single file, in list

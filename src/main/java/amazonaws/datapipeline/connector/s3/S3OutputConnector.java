@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
 import private_.com.amazonaws.services.s3.model.ObjectMetadata;
-import private_.com.google.common.io.Closeables;
+import com.google.common.io.Closeables;
 
 /**
  * An OutputConnector class used to write activities data to S3. This is having responsibility to

@@ -31,13 +31,13 @@ import private_.com.amazonaws.services.s3.model.S3ObjectSummary;
 import private_.com.amazonaws.services.s3.transfer.Download;
 import private_.com.amazonaws.services.s3.transfer.TransferManager;
 import private_.com.amazonaws.services.s3.transfer.Upload;
-import private_.com.google.common.base.Charsets;
-import private_.com.google.common.base.Strings;
-import private_.com.google.common.collect.Lists;
-import private_.com.google.common.io.ByteStreams;
-import private_.com.google.common.io.Files;
-import private_.com.google.inject.Inject;
-import private_.org.apache.commons.lang.StringUtils;
+import com.google.common.base.Charsets;
+import com.google.common.base.Strings;
+import com.google.common.collect.Lists;
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Files;
+import com.google.inject.Inject;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Wraps one AmazonS3 client and a TransferManager built on it. Most failures are rethrown as

@@ -7,7 +7,7 @@ import java.io.File;
 
 import org.apache.log4j.Logger;
 
-import private_.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * A StagingConnection implementation used to stage the s3 file / directory to the local directory.

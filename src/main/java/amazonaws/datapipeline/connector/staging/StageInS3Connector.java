@@ -8,7 +8,7 @@ import java.io.File;
 import org.apache.log4j.Logger;
 
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
-import private_.org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FileUtils;
 
 /**
  * A StagingConnection implementation used to stage local file / directory to S3.

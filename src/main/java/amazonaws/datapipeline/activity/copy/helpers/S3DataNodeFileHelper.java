@@ -14,8 +14,8 @@ import private_.com.amazonaws.services.s3.AmazonS3;
 import private_.com.amazonaws.services.s3.model.ListObjectsRequest;
 import private_.com.amazonaws.services.s3.model.ObjectListing;
 import private_.com.amazonaws.services.s3.model.S3ObjectSummary;
-import private_.com.google.common.collect.Lists;
-import private_.com.google.inject.Inject;
+import com.google.common.collect.Lists;
+import com.google.inject.Inject;
 
 public class S3DataNodeFileHelper {
     AmazonS3 s3Client;

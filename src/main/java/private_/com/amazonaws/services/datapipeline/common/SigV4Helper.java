@@ -3,8 +3,8 @@ package private_.com.amazonaws.services.datapipeline.common;
 import java.util.Set;
 
 import private_.com.amazonaws.regions.Region;
-import private_.com.google.common.annotations.VisibleForTesting;
-import private_.com.google.common.collect.Sets;
+import com.google.common.annotations.VisibleForTesting;
+import com.google.common.collect.Sets;
 
 public class SigV4Helper {
 	/**

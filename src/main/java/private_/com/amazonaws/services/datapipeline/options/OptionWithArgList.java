@@ -2,7 +2,7 @@ package private_.com.amazonaws.services.datapipeline.options;
 
 import java.util.List;
 
-import private_.com.google.common.collect.Lists;
+import com.google.common.collect.Lists;
 
 /**
  * Option with a list of associated arguments

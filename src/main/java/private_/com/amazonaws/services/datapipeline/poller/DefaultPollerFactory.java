@@ -1,6 +1,6 @@
 package private_.com.amazonaws.services.datapipeline.poller;
 
-import private_.com.google.inject.Injector;
+import com.google.inject.Injector;
 
 /**
  * Default implementation of a Poller factory.

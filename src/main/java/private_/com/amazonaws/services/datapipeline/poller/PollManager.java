@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
 import private_.com.amazonaws.services.datapipeline.retrier.MetricsScope;
 import private_.com.amazonaws.services.datapipeline.util.Sleeper;
 import private_.com.amazonaws.services.datapipeline.util.Waiter;
-import private_.com.google.common.collect.Sets;
+import com.google.common.collect.Sets;
 
 /**
  * This class is the main pool for the polling threads. Pollers are created

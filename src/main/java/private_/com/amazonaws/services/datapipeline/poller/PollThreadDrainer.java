@@ -5,8 +5,8 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 
-import private_.com.google.common.collect.Lists;
-import private_.com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 
 /**
  * PollThreadDrainer provides a mechanism to close all the currently active PollThreadServices

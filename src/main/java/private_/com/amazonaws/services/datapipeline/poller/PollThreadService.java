@@ -3,7 +3,7 @@ package private_.com.amazonaws.services.datapipeline.poller;
 import org.apache.log4j.Logger;
 
 import private_.com.amazonaws.services.datapipeline.retrier.MetricsScope;
-import private_.com.google.inject.Injector;
+import com.google.inject.Injector;
 
 /**
  * PollThreadService base class wraps a PollManager and registers itself with a PollThreadDrainer

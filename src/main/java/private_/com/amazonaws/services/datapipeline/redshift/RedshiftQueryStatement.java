@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.apache.log4j.Logger;
 
-import private_.com.google.common.base.Strings;
+import com.google.common.base.Strings;
 
 public class RedshiftQueryStatement implements QueryStatement {
     private static Logger logger = Logger.getLogger(RedshiftQueryStatement.class);

@@ -13,12 +13,12 @@ import private_.com.amazonaws.auth.AWSCredentials;
 import private_.com.amazonaws.auth.AWSSessionCredentials;
 import private_.com.amazonaws.services.datapipeline.redshift.tables.PgTableDef;
 import private_.com.amazonaws.services.datapipeline.redshift.tables.StlLoadErrors;
-import private_.com.google.common.base.Splitter;
-import private_.com.google.common.base.Strings;
-import private_.com.google.common.collect.ImmutableList;
-import private_.com.google.common.collect.Lists;
-import private_.com.google.common.collect.Sets;
-import private_.org.apache.commons.lang.exception.ExceptionUtils;
+import com.google.common.base.Splitter;
+import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
+import org.apache.commons.lang.exception.ExceptionUtils;
 
 /**
  * Utility for working with tables in RedShift

@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.sql.ResultSet;
 import java.util.Iterator;
 
-import private_.com.google.common.base.Throwables;
+import com.google.common.base.Throwables;
 
 /**
  * A Query result iterator which can optionally convert rows into Java pojos

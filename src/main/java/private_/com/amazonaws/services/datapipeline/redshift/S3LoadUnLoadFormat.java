@@ -6,7 +6,7 @@ import java.util.List;
 import private_.com.amazonaws.services.datapipeline.dataFormat.CompressionFormat;
 import private_.com.amazonaws.services.datapipeline.dataFormat.FormatType;
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
-import private_.com.google.common.base.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Builder for data conversion, data format and compression format parameters

@@ -7,10 +7,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 
-import private_.com.google.common.base.Strings;
-import private_.com.google.common.base.Throwables;
-import private_.com.google.common.collect.Lists;
-import private_.org.apache.commons.lang.RandomStringUtils;
+import com.google.common.base.Strings;
+import com.google.common.base.Throwables;
+import com.google.common.collect.Lists;
+import org.apache.commons.lang.RandomStringUtils;
 
 /**
  * An object to wrap {@link Connection} and produce Query statements,

@@ -4,7 +4,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import private_.com.google.common.collect.Maps;
+import com.google.common.collect.Maps;
 
 /**
  * Helper Class to construct create table sql using Column classes
