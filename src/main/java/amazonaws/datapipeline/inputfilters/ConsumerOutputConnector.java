@@ -2,10 +2,12 @@ package amazonaws.datapipeline.inputfilters;
 
 import amazonaws.datapipeline.connector.OutputConnector;
 import amazonaws.datapipeline.connector.Record;
+import amazonaws.datapipeline.taskrunner.TaskExecutionException;
 
 import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
@@ -20,6 +22,7 @@ public class ConsumerOutputConnector extends FilteredOutputConnector  implements
     private Thread thread;
     private BlockingQueue<Record> queue;
     private volatile boolean finished = false;
+    private volatile boolean closing = false;
     private volatile IOException exception;
     private Logger logger = Logger.getLogger(ProducerInputConnector.class);
 
@@ -33,12 +36,21 @@ public class ConsumerOutputConnector extends FilteredOutputConnector  implements
 
     @Override
     public void close() {
-        // Set before interrupting so any later writeRecord call fails instead of queuing records
-        // that no thread drains.
+        // The thread drains the records already queued and stops before the wrapped connector is
+        // closed; any later writeRecord call fails. A failure of the thread is thrown here.
+        closing = true;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            thread.interrupt();
+            throw new InterruptedRuntimeException(e);
+        }
+        IOException failure = exception;
         exception = new IOException("Stream was already closed");
-        finished = true;
-        thread.interrupt();
         super.close();
+        if (failure != null) {
+            throw new TaskExecutionException(failure);
+        }
     }
 
     @Override
@@ -59,7 +71,12 @@ public class ConsumerOutputConnector extends FilteredOutputConnector  implements
         try {
             while (!finished) {
                 try {
-                    connector.writeRecord(queue.take());
+                    Record record = queue.poll(100, TimeUnit.MILLISECONDS);
+                    if (record != null) {
+                        connector.writeRecord(record);
+                    } else if (closing) {
+                        finished = true;
+                    }
                 }catch (IOException e) {
                     // Stops draining; the error surfaces on the next writeRecord.
                     exception = e;

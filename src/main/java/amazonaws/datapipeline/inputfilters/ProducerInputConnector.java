@@ -6,6 +6,7 @@ import amazonaws.datapipeline.taskrunner.TaskExecutionException;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 
@@ -36,21 +37,26 @@ public class ProducerInputConnector extends FilteredInputConnector implements Ru
         // After close, readRecord throws this instead of returning null.
         exception = new TaskExecutionException("Stream was already closed");
         finished = true;
+        queue.clear();
+        thread.interrupt();
         super.close();
     }
 
     @Override
     public Record readRecord() {
-        // Once the producer stops, a stored error or the close marker is rethrown. Without one,
-        // null signals end of input.
-        if (finished) {
-            if (exception != null) {
-                throw exception;
-            }
-            return null;
-        }
+        // Records queued before the producer stopped are handed out first. Once it has stopped and
+        // the queue is empty, a stored error or the close marker is rethrown. Without one, null
+        // signals end of input. Short polls notice a producer that stops while this waits.
         try {
-            Record item = queue.take();
+            Record item;
+            while ((item = queue.poll(100, TimeUnit.MILLISECONDS)) == null) {
+                if (finished && queue.isEmpty()) {
+                    if (exception != null) {
+                        throw exception;
+                    }
+                    return null;
+                }
+            }
             return item;
         } catch (InterruptedException e) {
             throw new InterruptedRuntimeException(e);

@@ -89,14 +89,14 @@ public class TaskPoller {
     }
 
     /**
-     * Returns null when the polled task has no id. Otherwise it returns a Runnable that executes
+     * Returns null when there is no task or it has no id. Otherwise it returns a Runnable that executes
      * the task inside a metrics scope.
      */
     public Runnable poll(String workGroup) {
         log.info("Requesting remote work for: " + workGroup);
         final TaskObject work = dpClient.pollForTask(workGroup);
 
-        if (work.getTaskId() != null) {
+        if (work != null && work.getTaskId() != null) {
             log.info("Got work item with pipelineId: " + work.getPipelineId() + ", attempt id: " + work.getAttemptId() + " , task id: " + work.getTaskId());
             return new Runnable() {
                 @Override

@@ -6,6 +6,7 @@ import amazonaws.datapipeline.connector.DataPipelineObject;
 import amazonaws.datapipeline.connector.InputConnector;
 import amazonaws.datapipeline.connector.Property;
 import amazonaws.datapipeline.connector.dataformat.AbstractDataFormat;
+import amazonaws.datapipeline.connector.dataformat.Custom;
 import amazonaws.datapipeline.connector.dataformat.TSV;
 import amazonaws.datapipeline.connector.staging.S3Helper;
 import amazonaws.datapipeline.dataFormat.CsvReader;
@@ -242,8 +243,9 @@ public class S3DataNode extends AbstractDataNode {
   }
 
   public RecordWriterFactory getRecordWriterFactory() {
-    // Only TSV selects the TSV classes. Any other format, including none, uses the CSV ones.
-    if (dataFormat instanceof TSV) {
+    // TSV and Custom (a TSV record format) select the TSV classes. Any other format, including
+    // none, uses the CSV ones.
+    if (dataFormat instanceof TSV || dataFormat instanceof Custom) {
       return new RecordWriterFactory(TsvWriter.class, getRecordFormat());
     }
     else {
@@ -252,7 +254,7 @@ public class S3DataNode extends AbstractDataNode {
   }
 
   public RecordReaderFactory getRecordReaderFactory() {
-    if (dataFormat instanceof TSV) {
+    if (dataFormat instanceof TSV || dataFormat instanceof Custom) {
       return new RecordReaderFactory(TsvReader.class, getRecordFormat());
     }
     else {

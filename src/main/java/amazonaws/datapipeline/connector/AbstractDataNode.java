@@ -1,0 +1,47 @@
+package amazonaws.datapipeline.connector;
+
+import amazonaws.datapipeline.taskrunner.constants.DataPipelineCredentials;
+
+import java.io.Closeable;
+
+import private_.com.amazonaws.auth.AWSCredentialsProvider;
+import com.google.inject.Inject;
+
+/**
+ * Base of the data nodes: name, credentials and data interval. Closing a node releases nothing.
+ */
+public abstract class AbstractDataNode implements DataNode, Closeable {
+    private String name;
+
+    @Inject(optional = true)
+    @DataPipelineCredentials
+    private AWSCredentialsProvider credentialsProvider;
+
+    private DataInterval interval;
+
+    protected AbstractDataNode() {
+    }
+
+    protected AbstractDataNode(String name, AWSCredentialsProvider credentialsProvider,
+                               DataInterval interval) {
+        this.name = name;
+        this.credentialsProvider = credentialsProvider;
+        this.interval = interval;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public AWSCredentialsProvider getCredentialsProvider() {
+        return credentialsProvider;
+    }
+
+    @Override
+    public void close() {
+    }
+}

@@ -1,0 +1,7 @@
+package amazonaws.datapipeline.objects;
+
+/**
+ * A pipeline object that an activity or precondition names in its "node" field.
+ */
+public interface ScheduledNode {
+}

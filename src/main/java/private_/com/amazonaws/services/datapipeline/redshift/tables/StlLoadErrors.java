@@ -1,0 +1,12 @@
+package private_.com.amazonaws.services.datapipeline.redshift.tables;
+
+/**
+ * A row of stl_load_errors: why a load failed.
+ */
+public class StlLoadErrors {
+    String errReason;
+
+    public String getErrorReason() {
+        return errReason == null ? null : errReason.trim();
+    }
+}

@@ -1,0 +1,7 @@
+package private_.com.amazonaws.services.datapipeline.type;
+
+/**
+ * The type of a column.
+ */
+public interface DataType {
+}

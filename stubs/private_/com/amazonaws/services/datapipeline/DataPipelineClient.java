@@ -1,0 +1,234 @@
+// Stand-in for the pipeline service's client. It works on a local folder named by the endpoint
+// (a path or a file: URI; without one, <java.io.tmpdir>/datapipeline-standin):
+//   tasks/*.json      tasks waiting; a poll of the task's worker group takes the first (by file name)
+//                     and moves it to polled/, so it is handed out once; a file that is not whole
+//                     JSON yet is left for a later poll
+//   polled/*.json     tasks handed out; describeObjects and evaluateExpression read their objects
+//   status/<taskId>.json  the status set for a task (taskId, taskStatus, errorId, errorMessage, errorStackTrace)
+//   progress/<taskId> the number of progress reports received for a task
+//   cancel/<taskId>   when present, progress reports on that task answer canceled
+// A task file: {"taskId", "attemptId", "pipelineId", "workerGroup",
+//               "objects": {"<id>": {"name", "fields": [{"key", "stringValue" | "refValue"}]}}}
+package private_.com.amazonaws.services.datapipeline;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.google.common.io.Files;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+
+import private_.com.amazonaws.AmazonClientException;
+import private_.com.amazonaws.AmazonServiceException;
+import private_.com.amazonaws.ClientConfiguration;
+import private_.com.amazonaws.auth.AWSCredentialsProvider;
+import private_.com.amazonaws.services.datapipeline.model.DescribeObjectsRequest;
+import private_.com.amazonaws.services.datapipeline.model.DescribeObjectsResult;
+import private_.com.amazonaws.services.datapipeline.model.EvaluateExpressionRequest;
+import private_.com.amazonaws.services.datapipeline.model.EvaluateExpressionResult;
+import private_.com.amazonaws.services.datapipeline.model.Field;
+import private_.com.amazonaws.services.datapipeline.model.PipelineObject;
+import private_.com.amazonaws.services.datapipeline.model.PollForTaskRequest;
+import private_.com.amazonaws.services.datapipeline.model.PollForTaskResult;
+import private_.com.amazonaws.services.datapipeline.model.ReportTaskProgressRequest;
+import private_.com.amazonaws.services.datapipeline.model.ReportTaskProgressResult;
+import private_.com.amazonaws.services.datapipeline.model.SetTaskStatusRequest;
+import private_.com.amazonaws.services.datapipeline.model.SetTaskStatusResult;
+import private_.com.amazonaws.services.datapipeline.model.TaskObject;
+
+public class DataPipelineClient implements DataPipeline {
+    private static final Pattern EXPRESSION = Pattern.compile("#\\{([^}]*)\\}");
+    private static final Gson GSON = new Gson();
+
+    private File root = new File(System.getProperty("java.io.tmpdir"), "datapipeline-standin");
+
+    public DataPipelineClient(AWSCredentialsProvider credentialsProvider, ClientConfiguration config) {
+    }
+
+    public void setEndpoint(String endpoint, String serviceName, String regionId) {
+        if (endpoint != null) {
+            root = endpoint.startsWith("file:") ? new File(URI.create(endpoint)) : new File(endpoint);
+        }
+    }
+
+    @Override
+    public PollForTaskResult pollForTask(PollForTaskRequest request) {
+        File[] files = dir("tasks").listFiles();
+        Arrays.sort(files);
+        for (File file : files) {
+            if (!file.getName().endsWith(".json")) {
+                continue;
+            }
+            String json = read(file);
+            if (json == null || !request.getWorkerGroup().equals(workerGroup(json))) {
+                continue;
+            }
+            // The rename succeeds for one poller only, so the task is handed out once.
+            if (file.renameTo(new File(dir("polled"), file.getName()))) {
+                return new PollForTaskResult().withTaskObject(parse(json));
+            }
+        }
+        return new PollForTaskResult();
+    }
+
+    @Override
+    public ReportTaskProgressResult reportTaskProgress(ReportTaskProgressRequest request) {
+        String taskId = request.getTaskId();
+        synchronized (DataPipelineClient.class) {
+            File counter = new File(dir("progress"), taskId);
+            String count = read(counter);
+            write(counter, String.valueOf(count == null ? 1 : Integer.parseInt(count.trim()) + 1));
+        }
+        return new ReportTaskProgressResult().withCanceled(new File(dir("cancel"), taskId).exists());
+    }
+
+    @Override
+    public SetTaskStatusResult setTaskStatus(SetTaskStatusRequest request) {
+        File tmp = new File(dir("status"), request.getTaskId() + ".json.tmp");
+        write(tmp, GSON.toJson(request));
+        if (!tmp.renameTo(new File(dir("status"), request.getTaskId() + ".json"))) {
+            throw new AmazonClientException("Could not write the status of task " + request.getTaskId());
+        }
+        return new SetTaskStatusResult();
+    }
+
+    @Override
+    public EvaluateExpressionResult evaluateExpression(EvaluateExpressionRequest request) {
+        Map<String, PipelineObject> objects = pipelineObjects(request.getPipelineId());
+        return new EvaluateExpressionResult().withEvaluatedExpression(
+                evaluate(request.getExpression(), objects.get(request.getObjectId()), objects));
+    }
+
+    @Override
+    public DescribeObjectsResult describeObjects(DescribeObjectsRequest request) {
+        Map<String, PipelineObject> objects = pipelineObjects(request.getPipelineId());
+        List<PipelineObject> described = new ArrayList<PipelineObject>();
+        for (String id : request.getObjectIds()) {
+            PipelineObject object = objects.get(id);
+            if (object == null) {
+                continue;
+            }
+            if (Boolean.TRUE.equals(request.getEvaluateExpressions())) {
+                List<Field> fields = new ArrayList<Field>();
+                for (Field f : object.getFields()) {
+                    fields.add(new Field().withKey(f.getKey()).withRefValue(f.getRefValue())
+                            .withStringValue(evaluate(f.getStringValue(), object, objects)));
+                }
+                object = new PipelineObject().withId(object.getId()).withName(object.getName()).withFields(fields);
+            }
+            described.add(object);
+        }
+        return new DescribeObjectsResult().withPipelineObjects(described);
+    }
+
+    /**
+     * Replaces each #{key} with the object's string value for key; #{ref.key} first follows the
+     * object's reference field ref. An unknown object or key is an invalid request.
+     */
+    private static String evaluate(String expression, PipelineObject object, Map<String, PipelineObject> objects) {
+        if (expression == null) {
+            return null;
+        }
+        Matcher m = EXPRESSION.matcher(expression);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            String[] path = m.group(1).trim().split("\\.");
+            PipelineObject current = object;
+            for (int i = 0; i < path.length - 1; i++) {
+                current = current == null ? null : objects.get(value(current, path[i], true));
+            }
+            String value = current == null ? null : value(current, path[path.length - 1], false);
+            if (value == null) {
+                throw invalidRequest("Unable to evaluate expression " + m.group());
+            }
+            m.appendReplacement(sb, Matcher.quoteReplacement(value));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
+    private static String value(PipelineObject object, String key, boolean ref) {
+        for (Field f : object.getFields()) {
+            if (f.getKey().equals(key)) {
+                return ref ? f.getRefValue() : f.getStringValue();
+            }
+        }
+        return null;
+    }
+
+    private static AmazonServiceException invalidRequest(String message) {
+        AmazonServiceException e = new AmazonServiceException(message);
+        e.setStatusCode(400);
+        e.setErrorCode("InvalidRequestException");
+        e.setServiceName("DataPipeline");
+        return e;
+    }
+
+    /** The objects of every handed-out task of the pipeline. */
+    private Map<String, PipelineObject> pipelineObjects(String pipelineId) {
+        Map<String, PipelineObject> objects = new HashMap<String, PipelineObject>();
+        for (File file : dir("polled").listFiles()) {
+            TaskObject task = parse(read(file));
+            if (pipelineId != null && pipelineId.equals(task.getPipelineId())) {
+                objects.putAll(task.getObjects());
+            }
+        }
+        return objects;
+    }
+
+    private static TaskObject parse(String json) {
+        TaskObject task = GSON.fromJson(json, TaskObject.class);
+        for (Map.Entry<String, PipelineObject> e : task.getObjects().entrySet()) {
+            e.getValue().withId(e.getKey());
+        }
+        return task;
+    }
+
+    /** Null for a file that is not (yet) whole JSON, so a task still being written is left for a later poll. */
+    private static String workerGroup(String json) {
+        try {
+            JsonElement task = JsonParser.parseString(json);
+            JsonElement workerGroup = task.isJsonObject() ? task.getAsJsonObject().get("workerGroup") : null;
+            return workerGroup == null ? null : workerGroup.getAsString();
+        } catch (JsonParseException e) {
+            return null;
+        }
+    }
+
+    private File dir(String name) {
+        File dir = new File(root, name);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Null when the file does not exist (another poller may just have taken it). */
+    private static String read(File file) {
+        try {
+            return file.exists() ? Files.toString(file, StandardCharsets.UTF_8) : null;
+        } catch (IOException e) {
+            if (!file.exists()) {
+                return null;
+            }
+            throw new AmazonClientException("Could not read " + file, e);
+        }
+    }
+
+    private static void write(File file, String text) {
+        try {
+            Files.write(text, file, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AmazonClientException("Could not write " + file, e);
+        }
+    }
+}

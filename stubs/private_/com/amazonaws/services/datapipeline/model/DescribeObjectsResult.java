@@ -1,0 +1,12 @@
+// Stand-in for the pipeline service's describe-objects result.
+package private_.com.amazonaws.services.datapipeline.model;
+
+import java.util.List;
+
+public class DescribeObjectsResult {
+    private List<PipelineObject> pipelineObjects;
+
+    public List<PipelineObject> getPipelineObjects() { return pipelineObjects; }
+
+    public DescribeObjectsResult withPipelineObjects(List<PipelineObject> pipelineObjects) { this.pipelineObjects = pipelineObjects; return this; }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the cloud SDK's S3 request that stores a local file as an object.
+package private_.com.amazonaws.services.s3.model;
+
+import java.io.File;
+
+public class PutObjectRequest {
+    private final String bucketName;
+    private final String key;
+    private final File file;
+    private ObjectMetadata metadata;
+    private CannedAccessControlList cannedAcl;
+
+    public PutObjectRequest(String bucketName, String key, File file) {
+        this.bucketName = bucketName;
+        this.key = key;
+        this.file = file;
+    }
+
+    public String getBucketName() {
+        return bucketName;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public ObjectMetadata getMetadata() {
+        return metadata;
+    }
+
+    public void setMetadata(ObjectMetadata metadata) {
+        this.metadata = metadata;
+    }
+
+    public void setCannedAcl(CannedAccessControlList cannedAcl) {
+        this.cannedAcl = cannedAcl;
+    }
+}
