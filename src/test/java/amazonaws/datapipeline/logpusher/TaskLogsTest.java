@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import amazonaws.datapipeline.taskrunner.Main;
 
 import java.io.File;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.google.common.base.Charsets;
-import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.io.Files;
 import com.google.gson.JsonParser;
@@ -37,8 +35,12 @@ public class TaskLogsTest {
     @After
     public void stopRunner() {
         if (runner != null) {
-            runner.destroy();
+            runner.destroyForcibly();
         }
+    }
+
+    private static File jarOf(String className) throws Exception {
+        return new File(Class.forName(className).getProtectionDomain().getCodeSource().getLocation().toURI());
     }
 
     @Test
@@ -53,6 +55,11 @@ public class TaskLogsTest {
                 + "{\"key\":\"pipelineLogUri\",\"stringValue\":\"s3://logs/uri\"}]}}}";
         Files.createParentDirs(new File(endpoint, "tasks/t-log.json"));
         Files.write(task, new File(endpoint, "tasks/t-log.json"), Charsets.UTF_8);
+        // the drivers the runner loads at start
+        File jdbc = new File(s3, "taskrunner-us-east-1/jdbc");
+        jdbc.mkdirs();
+        Files.copy(jarOf("org.mariadb.jdbc.Driver"), new File(jdbc, "mariadb-java-client.jar"));
+        Files.copy(jarOf("org.postgresql.Driver"), new File(jdbc, "postgresql.jar"));
 
         runner = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), "-Dstandin.s3.root=" + s3.getPath(),
@@ -96,15 +103,13 @@ public class TaskLogsTest {
         }
         assertEquals(taskLog, pushed.toString());
 
-        // the runner's own log is under <output>/logs and has every thread's lines
-        List<File> runnerLogs = Lists.newArrayList();
+        // the runner's own log is under <output>/logs, one file an hour, with every thread's lines
+        StringBuilder runnerLog = new StringBuilder();
         for (File file : new File(output, "logs").listFiles()) {
             if (file.getName().startsWith("TaskRunner.")) {
-                runnerLogs.add(file);
+                runnerLog.append(Files.toString(file, Charsets.UTF_8));
             }
         }
-        assertEquals(1, runnerLogs.size());
-        String runnerLog = Files.toString(runnerLogs.get(0), Charsets.UTF_8);
-        assertTrue(runnerLog.contains("Executing: ") && runnerLog.contains("Requesting remote work"));
+        assertTrue(runnerLog.indexOf("Executing: ") >= 0 && runnerLog.indexOf("Requesting remote work") >= 0);
     }
 }

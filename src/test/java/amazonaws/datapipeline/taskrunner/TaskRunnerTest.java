@@ -125,7 +125,8 @@ public class TaskRunnerTest {
 
     @Test
     public void idlePollHasNoWork() {
-        assertNull(injector.getInstance(TaskPoller.class).poll("idle-group"));
+        assertNull(injector.createChildInjector(new TaskPollerModule("idle-group", "id")).getInstance(TaskPoller.class)
+                .poll("idle-group"));
     }
 
     @Test

@@ -3,7 +3,7 @@ package amazonaws.datapipeline.activity.mapreduce;
 import org.apache.hadoop.util.VersionInfo;
 
 import com.google.inject.Inject;
-import com.google.inject.Injector;
+import com.google.inject.Provider;
 
 /**
  * Gives the helper for the Hadoop version on this host.
@@ -11,12 +11,15 @@ import com.google.inject.Injector;
 public class EMRActivityHelperFactory {
 
     @Inject
-    private Injector injector;
+    private Provider<HadoopOneHelper> hadoopOneHelper;
+
+    @Inject
+    private Provider<HadoopTwoHelper> hadoopTwoHelper;
 
     public EMRActivityHelper getInstance() {
         if (VersionInfo.getVersion().startsWith("1.")) {
-            return injector.getInstance(HadoopOneHelper.class);
+            return hadoopOneHelper.get();
         }
-        return injector.getInstance(HadoopTwoHelper.class);
+        return hadoopTwoHelper.get();
     }
 }

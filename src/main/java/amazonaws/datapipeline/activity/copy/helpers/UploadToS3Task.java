@@ -18,7 +18,7 @@ import private_.com.amazonaws.services.s3.model.ObjectMetadata;
 public class UploadToS3Task implements Runnable {
 
     private static Logger logger = Logger.getLogger(UploadToS3Task.class);
-    private static final long fiveGb = 1024 * 1024 * 1024;
+    private static final long fiveGb = 5L * 1024 * 1024 * 1024;
     
     S3CopyEntry entry;
     /**

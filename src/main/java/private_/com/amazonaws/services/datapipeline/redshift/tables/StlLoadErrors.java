@@ -7,6 +7,6 @@ public class StlLoadErrors {
     String errReason;
 
     public String getErrorReason() {
-        return errReason == null ? null : errReason.trim();
+        return errReason;
     }
 }
