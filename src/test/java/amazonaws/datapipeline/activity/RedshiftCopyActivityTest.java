@@ -60,6 +60,8 @@ public class RedshiftCopyActivityTest {
     private static File dynamodb;
     private static TaskPollService service;
     private static Connection db;
+    /** A schema and source table of this run's own, so runs at the same time do not meet. */
+    private static final String SCHEMA = "copytest_" + Long.toString(System.nanoTime(), 36);
 
     @BeforeClass
     public static void start() throws Exception {
@@ -77,16 +79,14 @@ public class RedshiftCopyActivityTest {
         service = TaskRunnerServiceBuilder.buildFromArgs(options, injector);
         service.start();
         db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-        db.createStatement().execute("drop schema if exists copytest cascade; create schema copytest;"
-                + "drop table if exists public.copytest_source;"
-                + "create table public.copytest_source (id integer, name text);"
-                + "insert into public.copytest_source values (1, 'a,b'), (2, null)");
+        db.createStatement().execute("create schema " + SCHEMA + "; create table public." + SCHEMA
+                + "_source (id integer, name text); insert into public." + SCHEMA + "_source values (1, 'a,b'), (2, null)");
     }
 
     @AfterClass
     public static void stop() throws Exception {
         service.close();
-        db.createStatement().execute("drop schema copytest cascade; drop table public.copytest_source");
+        db.createStatement().execute("drop schema " + SCHEMA + " cascade; drop table public." + SCHEMA + "_source");
         db.close();
     }
 
@@ -100,16 +100,16 @@ public class RedshiftCopyActivityTest {
                 "dataFormat", "@Fmt");
 
         assertEquals("FINISHED", copy("csv-new", csv, "CSV", "TRUNCATE"));
-        assertEquals("1:Ann, A|2:Bob", rows("copytest.people"));
+        assertEquals("1:Ann, A|2:Bob", rows(SCHEMA + ".people"));
         assertEquals("FINISHED", copy("tsv-keep", tsv, "TSV", "KEEP_EXISTING"));
-        assertEquals("1:Ann, A|2:Bob|3:Cid|4:D\\e", rows("copytest.people"));
+        assertEquals("1:Ann, A|2:Bob|3:Cid|4:D\\e", rows(SCHEMA + ".people"));
         assertEquals("FINISHED", copy("tsv-overwrite", tsv, "TSV", "OVERWRITE_EXISTING"));
-        assertEquals("1:Ann, A|2:Bobby|3:Cid|4:D\\e", rows("copytest.people"));
+        assertEquals("1:Ann, A|2:Bobby|3:Cid|4:D\\e", rows(SCHEMA + ".people"));
         assertEquals("FINISHED", copy("csv-append", csv, "CSV", "APPEND", "transformSql",
                 "select id + 10 as id, upper(name) as name from staging"));
-        assertEquals("1:Ann, A|2:Bobby|3:Cid|4:D\\e|11:ANN, A|12:BOB", rows("copytest.people"));
+        assertEquals("1:Ann, A|2:Bobby|3:Cid|4:D\\e|11:ANN, A|12:BOB", rows(SCHEMA + ".people"));
         assertEquals("FINISHED", copy("tsv-truncate", tsv, "TSV", "TRUNCATE"));
-        assertEquals("2:Bobby|3:Cid|4:D\\e", rows("copytest.people"));
+        assertEquals("2:Bobby|3:Cid|4:D\\e", rows(SCHEMA + ".people"));
     }
 
     @Test
@@ -127,9 +127,9 @@ public class RedshiftCopyActivityTest {
         assertEquals("FAILED", run("csv-bad", activity("APPEND"),
                 object("In", "type", "S3DataNode", "filePath", "s3://in/bad.csv", "dataFormat", "@Fmt"),
                 object("Fmt", "type", "CSV"), table("bad")));
-        assertTrue(status("csv-bad").get("errorMessage").getAsString()
+        assertTrue(status("csv-bad").get("errorStackTrace").getAsString()
                 .contains("Unable to load data: invalid input syntax for type integer: \"x\""));
-        assertEquals("", rows("copytest.bad"));
+        assertEquals("", rows(SCHEMA + ".bad"));
     }
 
     @Test
@@ -139,7 +139,7 @@ public class RedshiftCopyActivityTest {
         assertEquals("FINISHED", run("dynamodb", activity("TRUNCATE"),
                 object("In", "type", "DynamoDBDataNode", "tableName", "Orders", "readThroughputPercent", "0.25"),
                 table("orders")));
-        assertEquals("1:pen|2:ink \"blue\"|3:null", rows("copytest.orders"));
+        assertEquals("1:pen|2:ink \"blue\"|3:null", rows(SCHEMA + ".orders"));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class RedshiftCopyActivityTest {
         assertFalse(new File(s3, "out/csv/stale").exists());
 
         assertEquals("FINISHED", run("unload-tsv", activity("APPEND", "transformSql",
-                "select id * 10, 'x' || name from copytest_source order by id"), source(),
+                "select id * 10, 'x' || name from " + SCHEMA + "_source order by id"), source(),
                 object("Out", "type", "S3DataNode", "directoryPath", "s3://out/tsv/", "compression", "gzip",
                         "dataFormat", "@Fmt"), object("Fmt", "type", "TSV")));
         byte[] unloaded = ByteStreams.toByteArray(new GZIPInputStream(new FileInputStream(new File(s3,
@@ -175,14 +175,14 @@ public class RedshiftCopyActivityTest {
     /** The output table, with the database object; created by createTableSql when missing. */
     private static PipelineObject[] table(String name) {
         return new PipelineObject[] {
-            object("Out", "type", "RedshiftDataNode", "database", "@Db", "schemaName", "copytest", "tableName", name,
-                    "createTableSql", "create table copytest." + name + " (id integer primary key, name varchar(20))"),
+            object("Out", "type", "RedshiftDataNode", "database", "@Db", "schemaName", SCHEMA, "tableName", name,
+                    "createTableSql", "create table " + SCHEMA + "." + name + " (id integer primary key, name varchar(20))"),
             object("Db", "type", "RedshiftDatabase", "clusterId", "cluster-1", "username", "postgres", "password", "")};
     }
 
     private static PipelineObject[] source() {
         return new PipelineObject[] {
-            object("In", "type", "RedshiftDataNode", "database", "@Db", "tableName", "copytest_source"),
+            object("In", "type", "RedshiftDataNode", "database", "@Db", "tableName", SCHEMA + "_source"),
             object("Db", "type", "RedshiftDatabase", "connectionString", "jdbc:redshift://127.0.0.1:5432/test",
                     "username", "postgres", "password", "")};
     }

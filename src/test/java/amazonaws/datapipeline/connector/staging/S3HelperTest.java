@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,6 +24,17 @@ public class S3HelperTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final String s3Root = System.getProperty("standin.s3.root");
+
+    @After
+    public void restoreS3Root() {
+        if (s3Root == null) {
+            System.clearProperty("standin.s3.root");
+        } else {
+            System.setProperty("standin.s3.root", s3Root);
+        }
+    }
 
     @Test
     public void uploadsListsAndDownloadsADirectoryThroughTheLocalS3() throws Exception {
