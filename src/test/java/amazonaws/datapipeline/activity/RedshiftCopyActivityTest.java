@@ -1,14 +1,11 @@
 package amazonaws.datapipeline.activity;
 
+import static amazonaws.datapipeline.taskrunner.StandInRunner.object;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import amazonaws.datapipeline.logpusher.LogPusherModule;
-import amazonaws.datapipeline.objects.PluginModule;
-import amazonaws.datapipeline.taskrunner.TaskPollService;
-import amazonaws.datapipeline.taskrunner.TaskRunnerOptions;
-import amazonaws.datapipeline.taskrunner.TaskRunnerServiceBuilder;
+import amazonaws.datapipeline.taskrunner.StandInRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +15,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -28,23 +24,12 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import private_.com.amazonaws.services.datapipeline.guice.GsonModule;
-import private_.com.amazonaws.services.datapipeline.guice.MetricsModule;
-import private_.com.amazonaws.services.datapipeline.model.Field;
 import private_.com.amazonaws.services.datapipeline.model.PipelineObject;
-import private_.com.amazonaws.services.datapipeline.model.TaskObject;
-import private_.com.amazonaws.services.datapipeline.retrier.NullMetricsScope;
 import com.google.common.base.Charsets;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.inject.Guice;
-import com.google.inject.Injector;
 
 /**
  * RedshiftCopyActivity tasks through the pipeline-service stand-in, with the warehouse stand-in on
@@ -55,29 +40,19 @@ public class RedshiftCopyActivityTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private static File endpoint;
+    private static StandInRunner runner;
     private static File s3;
     private static File dynamodb;
-    private static TaskPollService service;
     private static Connection db;
     /** A schema and source table of this run's own, so runs at the same time do not meet. */
     private static final String SCHEMA = "copytest_" + Long.toString(System.nanoTime(), 36);
 
     @BeforeClass
     public static void start() throws Exception {
-        endpoint = tmp.newFolder("service");
-        s3 = tmp.newFolder("s3");
         dynamodb = tmp.newFolder("dynamodb");
-        System.setProperty("standin.s3.root", s3.getPath());
         System.setProperty("standin.dynamodb.root", dynamodb.getPath());
-        TaskRunnerOptions options = new TaskRunnerOptions(new String[] {"--workerGroup", "wg-copy", "--endpoint",
-                endpoint.getPath(), "--region", "us-east-1", "--output", tmp.newFolder("out").getPath(),
-                "--accessId", "id", "--secretKey", "secret"});
-        Injector parent = Guice.createInjector(new GsonModule(), new MetricsModule(new NullMetricsScope()));
-        Injector injector = TaskRunnerServiceBuilder.createInjector(options, parent, new PluginModule(),
-                new LogPusherModule(options));
-        service = TaskRunnerServiceBuilder.buildFromArgs(options, injector);
-        service.start();
+        runner = new StandInRunner(tmp, "wg-copy", "df-copy", "--accessId", "id", "--secretKey", "secret");
+        s3 = runner.s3;
         db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
         db.createStatement().execute("create schema " + SCHEMA + "; create table public." + SCHEMA
                 + "_source (id integer, name text); insert into public." + SCHEMA + "_source values (1, 'a,b'), (2, null)");
@@ -85,14 +60,14 @@ public class RedshiftCopyActivityTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        service.close();
+        runner.close();
         db.createStatement().execute("drop schema " + SCHEMA + " cascade; drop table public." + SCHEMA + "_source");
         db.close();
     }
 
     @Test
     public void s3IntoNewTableThenUnderEachInsertMode() throws Exception {
-        write("in/people.csv", "1,\"Ann, A\"\n2,Bob");
+        runner.put("in/people.csv", "1,\"Ann, A\"\n2,Bob");
         writeGzip("in/tsv/part1.gz", "2\tBobby\n3\tCid\n");
         writeGzip("in/tsv/part2.gz", "4\tD\\\\e\n");
         PipelineObject csv = object("In", "type", "S3DataNode", "filePath", "s3://in/people.csv", "dataFormat", "@Fmt");
@@ -117,17 +92,17 @@ public class RedshiftCopyActivityTest {
         assertEquals("FAILED", run("csv-separator", activity("TRUNCATE"),
                 object("In", "type", "S3DataNode", "filePath", "s3://in/people.csv", "dataFormat", "@Fmt"),
                 object("Fmt", "type", "CSV", "recordSeparator", "|"), table("separator")));
-        assertTrue(status("csv-separator").get("errorMessage").getAsString()
+        assertTrue(runner.status("csv-separator").get("errorMessage").getAsString()
                 .contains("Record separator must be '\\n' for imports into Redshift but was '|'"));
     }
 
     @Test
     public void badRowFailsWithTheWarehouseLoadError() throws Exception {
-        write("in/bad.csv", "1,Ann\nx,Bob\n");
+        runner.put("in/bad.csv", "1,Ann\nx,Bob\n");
         assertEquals("FAILED", run("csv-bad", activity("APPEND"),
                 object("In", "type", "S3DataNode", "filePath", "s3://in/bad.csv", "dataFormat", "@Fmt"),
                 object("Fmt", "type", "CSV"), table("bad")));
-        assertTrue(status("csv-bad").get("errorStackTrace").getAsString()
+        assertTrue(runner.status("csv-bad").get("errorStackTrace").getAsString()
                 .contains("Unable to load data: invalid input syntax for type integer: \"x\""));
         assertEquals("", rows(SCHEMA + ".bad"));
     }
@@ -144,7 +119,7 @@ public class RedshiftCopyActivityTest {
 
     @Test
     public void tableToS3WithAndWithoutTransformSql() throws Exception {
-        write("out/csv/stale", "old");
+        runner.put("out/csv/stale", "old");
         assertEquals("FINISHED", run("unload-csv", activity("TRUNCATE"), source(),
                 object("Out", "type", "S3DataNode", "directoryPath", "s3://out/csv/", "dataFormat", "@Fmt"),
                 object("Fmt", "type", "CSV")));
@@ -196,12 +171,6 @@ public class RedshiftCopyActivityTest {
         return Joiner.on('|').join(rows);
     }
 
-    private static void write(String key, String content) throws Exception {
-        File file = new File(s3, key);
-        Files.createParentDirs(file);
-        Files.write(content, file, Charsets.UTF_8);
-    }
-
     private static void writeGzip(String key, String content) throws Exception {
         File file = new File(s3, key);
         Files.createParentDirs(file);
@@ -210,42 +179,8 @@ public class RedshiftCopyActivityTest {
         }
     }
 
-    /** An object from key/value pairs; a value "@id" refers to the object id. */
-    private static PipelineObject object(String id, String... keyValues) {
-        List<Field> fields = Lists.newArrayList();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            Field field = new Field().withKey(keyValues[i]);
-            fields.add(keyValues[i + 1].startsWith("@") ? field.withRefValue(keyValues[i + 1].substring(1))
-                    : field.withStringValue(keyValues[i + 1]));
-        }
-        return new PipelineObject().withId(id).withName(id).withFields(fields);
-    }
-
     /** Puts a task whose attempt is the first object and returns the status it ends with. */
     private static String run(String taskId, Object... objects) throws Exception {
-        Map<String, PipelineObject> byId = Maps.newLinkedHashMap();
-        for (Object o : objects) {
-            for (PipelineObject p : o instanceof PipelineObject[] ? (PipelineObject[]) o
-                    : new PipelineObject[] {(PipelineObject) o}) {
-                byId.put(p.getId(), p);
-            }
-        }
-        TaskObject task = new TaskObject().withTaskId(taskId).withPipelineId("df-copy").withAttemptId("Attempt")
-                .withObjects(byId);
-        JsonObject json = new Gson().toJsonTree(task).getAsJsonObject();
-        json.addProperty("workerGroup", "wg-copy");
-        File file = new File(endpoint, "tasks/" + taskId + ".json");
-        Files.createParentDirs(file);
-        Files.write(json.toString(), file, Charsets.UTF_8);
-        return status(taskId).get("taskStatus").getAsString();
-    }
-
-    private static JsonObject status(String taskId) throws Exception {
-        File status = new File(endpoint, "status/" + taskId + ".json");
-        for (int i = 0; i < 300 && !status.exists(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue("no status for " + taskId, status.exists());
-        return JsonParser.parseString(Files.toString(status, Charsets.UTF_8)).getAsJsonObject();
+        return runner.run(taskId, objects).get("taskStatus").getAsString();
     }
 }

@@ -1,21 +1,18 @@
 package amazonaws.datapipeline.database;
 
+import static amazonaws.datapipeline.taskrunner.StandInRunner.object;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import amazonaws.datapipeline.logpusher.LogPusherModule;
-import amazonaws.datapipeline.objects.PluginModule;
 import amazonaws.datapipeline.taskrunner.Main;
-import amazonaws.datapipeline.taskrunner.TaskPollService;
+import amazonaws.datapipeline.taskrunner.StandInRunner;
 import amazonaws.datapipeline.taskrunner.TaskRunnerOptions;
-import amazonaws.datapipeline.taskrunner.TaskRunnerServiceBuilder;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,20 +20,10 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import private_.com.amazonaws.services.datapipeline.guice.GsonModule;
-import private_.com.amazonaws.services.datapipeline.guice.MetricsModule;
-import private_.com.amazonaws.services.datapipeline.model.Field;
 import private_.com.amazonaws.services.datapipeline.model.PipelineObject;
-import private_.com.amazonaws.services.datapipeline.model.TaskObject;
-import private_.com.amazonaws.services.datapipeline.retrier.NullMetricsScope;
 import com.google.common.base.Charsets;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 import com.google.common.io.Files;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.inject.Guice;
 import com.google.inject.Injector;
 
 /**
@@ -49,29 +36,16 @@ public class DatabaseTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private static File endpoint;
-    private static File s3;
-    private static TaskRunnerOptions options;
-    private static Injector injector;
-    private static TaskPollService service;
+    private static StandInRunner runner;
 
     @BeforeClass
     public static void start() throws Exception {
-        endpoint = tmp.newFolder("service");
-        s3 = tmp.newFolder("s3");
-        System.setProperty("standin.s3.root", s3.getPath());
-        options = new TaskRunnerOptions(new String[] {"--workerGroup", "wg-db", "--endpoint", endpoint.getPath(),
-                "--region", "us-east-1", "--output", tmp.newFolder("out").getPath()});
-        Injector parent = Guice.createInjector(new GsonModule(), new MetricsModule(new NullMetricsScope()));
-        injector = TaskRunnerServiceBuilder.createInjector(options, parent, new PluginModule(),
-                new LogPusherModule(options));
-        service = TaskRunnerServiceBuilder.buildFromArgs(options, injector);
-        service.start();
+        runner = new StandInRunner(tmp, "wg-db", "df-db");
     }
 
     @AfterClass
     public static void stop() {
-        service.close();
+        runner.close();
     }
 
     @Test
@@ -94,23 +68,23 @@ public class DatabaseTest {
     public void queryWithoutRowFailsTheTask() throws Exception {
         assertEquals("FAILED", run("no-row", check("select 1 where false", "equalTo", "1"),
                 postgres("RedshiftDatabase", "clusterId", "cluster-1")));
-        assertTrue(status("no-row").get("errorMessage").getAsString().contains("Query returned zero rows"));
+        assertTrue(runner.status("no-row").get("errorMessage").getAsString().contains("Query returned zero rows"));
     }
 
     @Test
     public void driversLoadFromS3AtStartGoingOnWhenOneIsMissingAndPerDatabase() throws Exception {
         // At start: only the PostgreSQL jar is under the default driver path.
-        Files.createParentDirs(new File(s3, "taskrunner-us-east-1/jdbc/x"));
-        Files.copy(jar(org.postgresql.Driver.class), new File(s3, "taskrunner-us-east-1/jdbc/postgresql.jar"));
+        Files.createParentDirs(new File(runner.s3, "taskrunner-us-east-1/jdbc/x"));
+        Files.copy(jar(org.postgresql.Driver.class), new File(runner.s3, "taskrunner-us-east-1/jdbc/postgresql.jar"));
         JdbcDriverInitializer.loadedDrivers.clear();
         Method initDrivers = Main.class.getDeclaredMethod("initDrivers", TaskRunnerOptions.class, Injector.class);
         initDrivers.setAccessible(true);
-        initDrivers.invoke(new Main(), options, injector);
+        initDrivers.invoke(new Main(), runner.options, runner.injector);
         assertTrue(JdbcDriverInitializer.isLoaded("org.postgresql.Driver"));
         assertFalse(JdbcDriverInitializer.isLoaded("org.mariadb.jdbc.Driver"));
 
-        Files.createParentDirs(new File(s3, "drivers/x"));
-        Files.copy(jar(org.mariadb.jdbc.Driver.class), new File(s3, "drivers/mariadb.jar"));
+        Files.createParentDirs(new File(runner.s3, "drivers/x"));
+        Files.copy(jar(org.mariadb.jdbc.Driver.class), new File(runner.s3, "drivers/mariadb.jar"));
         assertEquals("FINISHED", run("jdbc-jar", check("select 1", "equalTo", "1"),
                 object("Db", "type", "JdbcDatabase", "connectionString", "jdbc:mariadb://127.0.0.1:3306/test",
                         "jdbcDriverClass", "org.mariadb.jdbc.Driver", "jdbcDriverJarUri", "s3://drivers/mariadb.jar",
@@ -119,7 +93,7 @@ public class DatabaseTest {
 
     @Test
     public void databaseAndScriptHelpersAnswer() throws Exception {
-        RdsDatabase rds = injector.getInstance(RdsDatabase.class);
+        RdsDatabase rds = runner.injector.getInstance(RdsDatabase.class);
         rds.setRdsInstanceId("db-1");
         DatabaseHelper rdsHelper = new DatabaseHelper(rds);
         assertTrue(rdsHelper.isMySqlDatabase());
@@ -131,9 +105,9 @@ public class DatabaseTest {
         assertEquals("oracle.jdbc.OracleDriver", new DatabaseHelper(oracle).getJdbcDriverClass());
         assertEquals("org.postgresql.Driver", new DatabaseHelper(new RedshiftDatabase()).getJdbcDriverClass());
 
-        Files.createParentDirs(new File(s3, "scripts/x"));
-        Files.write("select 1;", new File(s3, "scripts/q.sql"), Charsets.UTF_8);
-        ScriptHelper scripts = injector.getInstance(ScriptHelper.class);
+        Files.createParentDirs(new File(runner.s3, "scripts/x"));
+        Files.write("select 1;", new File(runner.s3, "scripts/q.sql"), Charsets.UTF_8);
+        ScriptHelper scripts = runner.injector.getInstance(ScriptHelper.class);
         assertEquals("select 1;", scripts.getScriptContents(null, "s3://scripts/q.sql"));
         try {
             scripts.getScriptContents("select 2;", "s3://scripts/q.sql");
@@ -161,39 +135,8 @@ public class DatabaseTest {
         return object("Db", keyValues.toArray(new String[0]));
     }
 
-    /** An object from key/value pairs; a value "@id" refers to the object id. */
-    private static PipelineObject object(String id, String... keyValues) {
-        List<Field> fields = Lists.newArrayList();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            Field field = new Field().withKey(keyValues[i]);
-            fields.add(keyValues[i + 1].startsWith("@") ? field.withRefValue(keyValues[i + 1].substring(1))
-                    : field.withStringValue(keyValues[i + 1]));
-        }
-        return new PipelineObject().withId(id).withName(id).withFields(fields);
-    }
-
     /** Puts a task whose attempt is the first object and returns the status it ends with. */
     private static String run(String taskId, PipelineObject... objects) throws Exception {
-        Map<String, PipelineObject> byId = Maps.newLinkedHashMap();
-        for (PipelineObject o : objects) {
-            byId.put(o.getId(), o);
-        }
-        TaskObject task = new TaskObject().withTaskId(taskId).withPipelineId("df-db")
-                .withAttemptId(objects[0].getId()).withObjects(byId);
-        JsonObject json = new Gson().toJsonTree(task).getAsJsonObject();
-        json.addProperty("workerGroup", "wg-db");
-        File file = new File(endpoint, "tasks/" + taskId + ".json");
-        Files.createParentDirs(file);
-        Files.write(json.toString(), file, Charsets.UTF_8);
-        return status(taskId).get("taskStatus").getAsString();
-    }
-
-    private static JsonObject status(String taskId) throws Exception {
-        File status = new File(endpoint, "status/" + taskId + ".json");
-        for (int i = 0; i < 300 && !status.exists(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue("no status for " + taskId, status.exists());
-        return JsonParser.parseString(Files.toString(status, Charsets.UTF_8)).getAsJsonObject();
+        return runner.run(taskId, (Object[]) objects).get("taskStatus").getAsString();
     }
 }

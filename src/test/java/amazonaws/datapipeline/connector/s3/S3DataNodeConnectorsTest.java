@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static amazonaws.datapipeline.taskrunner.StandInRunner.object;
 
 import amazonaws.datapipeline.connector.DataNode;
 import amazonaws.datapipeline.connector.InputConnector;
@@ -155,7 +156,7 @@ public class S3DataNodeConnectorsTest {
         staged.close();
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void producerAndConsumerPassEveryRecord() throws Exception {
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < 20000; i++) {
@@ -164,8 +165,19 @@ public class S3DataNodeConnectorsTest {
         put("pc/in.csv", lines.toString());
         TaskRunContext context = context(object("Attempt", "input", "@In", "output", "@Out"),
                 node("In", "filePath", "pc/in.csv"), node("Out", "filePath", "pc/out.csv"));
-        copy(new ProducerInputConnector(context.getInputConnectors().get(0).getInputConnector()),
-                new ConsumerOutputConnector(context.getOutputConnectors().get(0).getOutputConnector()));
+        // All records are read first, then written in one burst, so that records are still queued
+        // when the consumer is closed.
+        InputConnector in = new ProducerInputConnector(context.getInputConnectors().get(0).getInputConnector());
+        List<Record> records = Lists.newArrayList();
+        for (Record record = in.readRecord(); record != null; record = in.readRecord()) {
+            records.add(record);
+        }
+        in.close();
+        OutputConnector out = new ConsumerOutputConnector(context.getOutputConnectors().get(0).getOutputConnector());
+        for (Record record : records) {
+            out.writeRecord(record);
+        }
+        out.close();
         assertEquals(lines.toString(), get("pc/out.csv"));
     }
 
@@ -208,19 +220,6 @@ public class S3DataNodeConnectorsTest {
         PipelineObject node = object(id, keyValues);
         node.getFields().add(new Field().withKey("type").withStringValue("S3DataNode"));
         return node;
-    }
-
-    /**
-     * An object from key/value pairs; a value "@id" refers to the object id.
-     */
-    private static PipelineObject object(String id, String... keyValues) {
-        List<Field> fields = Lists.newArrayList();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            Field field = new Field().withKey(keyValues[i]);
-            fields.add(keyValues[i + 1].startsWith("@") ? field.withRefValue(keyValues[i + 1].substring(1))
-                    : field.withStringValue(keyValues[i + 1]));
-        }
-        return new PipelineObject().withId(id).withName(id).withFields(fields);
     }
 
     private static File file(String key) {
