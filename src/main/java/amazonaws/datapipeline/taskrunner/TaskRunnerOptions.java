@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.UUID;
 
 import private_.com.amazonaws.services.datapipeline.options.Option;
-import private_.com.amazonaws.services.datapipeline.options.OptionWithArgBase;
+import private_.com.amazonaws.services.datapipeline.options.OptionWithArgList;
 import com.google.common.collect.ImmutableList;
 
 /**
@@ -12,31 +12,6 @@ import com.google.common.collect.ImmutableList;
  * required option or a port that is not a number throws IllegalArgumentException with the usage.
  */
 public class TaskRunnerOptions {
-
-    /**
-     * An option that keeps the value it was last given.
-     */
-    static class OptionWithArg extends OptionWithArgBase {
-        private String value;
-
-        OptionWithArg(String arg, String desc, boolean required) {
-            super(arg, desc, required);
-        }
-
-        @Override
-        protected void setValue(String value) {
-            this.value = value;
-        }
-
-        @Override
-        public boolean defined() {
-            return value != null;
-        }
-
-        String getValue() {
-            return value;
-        }
-    }
 
     /**
      * An option that takes no value: given means on.
@@ -49,21 +24,6 @@ public class TaskRunnerOptions {
         Flag(String name, String description) {
             this.name = name;
             this.description = description;
-        }
-
-        @Override
-        public String getName() {
-            return name;
-        }
-
-        @Override
-        public String getDescription() {
-            return description;
-        }
-
-        @Override
-        public boolean isRequired() {
-            return false;
         }
 
         @Override
@@ -86,35 +46,37 @@ public class TaskRunnerOptions {
         }
     }
 
-    private final OptionWithArg workerGroup = new OptionWithArg("--workerGroup",
-            "worker group whose tasks this runner polls", true);
-    private final OptionWithArg endpoint = new OptionWithArg("--endpoint",
-            "endpoint of the pipeline service", true);
-    private final OptionWithArg region = new OptionWithArg("--region", "region of the pipeline service", true);
-    private final OptionWithArg output = new OptionWithArg("--output",
-            "directory for logs, staging and temporary files (default: current directory)", false);
-    private final OptionWithArg logUri = new OptionWithArg("--logUri",
-            "s3:// path the runner's and tasks' logs are pushed to", false);
-    private final OptionWithArg taskrunnerId = new OptionWithArg("--taskrunnerId",
-            "id of this runner (default: random)", false);
-    private final OptionWithArg accessId = new OptionWithArg("--accessId", "access key id", false);
-    private final OptionWithArg secretKey = new OptionWithArg("--secretKey", "secret access key", false);
-    private final OptionWithArg config = new OptionWithArg("--config",
-            "JSON credentials file with access-id and private-key", false);
-    private final OptionWithArg jdbcDriverS3Path = new OptionWithArg("--jdbcDriverS3Path",
-            "s3:// folder holding the JDBC driver jars", false);
-    private final OptionWithArg proxyHost = new OptionWithArg("--proxyHost", "HTTP proxy host", false);
-    private final OptionWithArg proxyPort = new OptionWithArg("--proxyPort", "HTTP proxy port", false);
-    private final OptionWithArg proxyUsername = new OptionWithArg("--proxyUsername", "proxy user name", false);
-    private final OptionWithArg proxyPassword = new OptionWithArg("--proxyPassword", "proxy password", false);
-    private final OptionWithArg proxyDomain = new OptionWithArg("--proxyDomain", "proxy Windows domain", false);
-    private final OptionWithArg proxyWorkstation = new OptionWithArg("--proxyWorkstation",
-            "proxy Windows workstation", false);
+    private final OptionWithArgList workerGroup = new OptionWithArgList("--workerGroup",
+            "worker group whose tasks this runner polls");
+    private final OptionWithArgList endpoint = new OptionWithArgList("--endpoint",
+            "endpoint of the pipeline service");
+    private final OptionWithArgList region = new OptionWithArgList("--region", "region of the pipeline service");
+    private final OptionWithArgList output = new OptionWithArgList("--output",
+            "directory for logs, staging and temporary files (default: current directory)");
+    private final OptionWithArgList logUri = new OptionWithArgList("--logUri",
+            "s3:// path the runner's and tasks' logs are pushed to");
+    private final OptionWithArgList taskrunnerId = new OptionWithArgList("--taskrunnerId",
+            "id of this runner (default: random)");
+    private final OptionWithArgList accessId = new OptionWithArgList("--accessId", "access key id");
+    private final OptionWithArgList secretKey = new OptionWithArgList("--secretKey", "secret access key");
+    private final OptionWithArgList config = new OptionWithArgList("--config",
+            "JSON credentials file with access-id and private-key");
+    private final OptionWithArgList jdbcDriverS3Path = new OptionWithArgList("--jdbcDriverS3Path",
+            "s3:// folder holding the JDBC driver jars");
+    private final OptionWithArgList proxyHost = new OptionWithArgList("--proxyHost", "HTTP proxy host");
+    private final OptionWithArgList proxyPort = new OptionWithArgList("--proxyPort", "HTTP proxy port");
+    private final OptionWithArgList proxyUsername = new OptionWithArgList("--proxyUsername", "proxy user name");
+    private final OptionWithArgList proxyPassword = new OptionWithArgList("--proxyPassword", "proxy password");
+    private final OptionWithArgList proxyDomain = new OptionWithArgList("--proxyDomain", "proxy Windows domain");
+    private final OptionWithArgList proxyWorkstation = new OptionWithArgList("--proxyWorkstation",
+            "proxy Windows workstation");
     private final Flag s3NoProxy = new Flag("--s3NoProxy", "do not use the proxy for S3");
 
     private final List<Option> options = ImmutableList.<Option>of(workerGroup, endpoint, region, output, logUri,
             taskrunnerId, accessId, secretKey, config, jdbcDriverS3Path, proxyHost, proxyPort, proxyUsername,
             proxyPassword, proxyDomain, proxyWorkstation, s3NoProxy);
+
+    private final List<OptionWithArgList> required = ImmutableList.of(workerGroup, endpoint, region);
 
     private final String generatedTaskrunnerId = UUID.randomUUID().toString();
 
@@ -134,13 +96,13 @@ public class TaskRunnerOptions {
                 }
                 index += taken;
             }
-            for (Option option : options) {
-                if (option.isRequired() && !option.defined()) {
-                    throw new IllegalArgumentException("Missing required option " + option.getName());
+            for (OptionWithArgList option : required) {
+                if (!option.defined()) {
+                    throw new IllegalArgumentException("Missing required option " + option);
                 }
             }
-            if (proxyPort.defined() && !proxyPort.getValue().matches("\\d+")) {
-                throw new IllegalArgumentException("Not a port number: " + proxyPort.getValue());
+            if (proxyPort.defined() && !value(proxyPort).matches("\\d+")) {
+                throw new IllegalArgumentException("Not a port number: " + value(proxyPort));
             }
         } catch (IllegalArgumentException e) {
             throw new IllegalArgumentException(e.getMessage() + "\n" + getUsage(), e);
@@ -150,56 +112,56 @@ public class TaskRunnerOptions {
     public String getUsage() {
         StringBuilder usage = new StringBuilder("Usage: java -jar <task runner jar> options\n");
         for (Option option : options) {
-            usage.append("  ").append(option).append('\n');
+            usage.append("  ").append(option).append(required.contains(option) ? " (required)" : "").append('\n');
         }
         return usage.toString();
     }
 
     public String getWorkerGroup() {
-        return workerGroup.getValue();
+        return value(workerGroup);
     }
 
     public String getEndpointOption() {
-        return endpoint.getValue();
+        return value(endpoint);
     }
 
     public String getRegionOption() {
-        return region.getValue();
+        return value(region);
     }
 
     public String getOutput() {
-        return output.defined() ? output.getValue() : ".";
+        return output.defined() ? value(output) : ".";
     }
 
     public String getLogUri() {
-        return logUri.getValue();
+        return value(logUri);
     }
 
     /**
      * Logs are pushed only to a given s3:// path.
      */
     public boolean isLoggingEnabled() {
-        return logUri.defined() && logUri.getValue().startsWith("s3://") && logUri.getValue().length() > 5;
+        return logUri.defined() && value(logUri).startsWith("s3://") && value(logUri).length() > 5;
     }
 
     public String getTaskrunnerId() {
-        return taskrunnerId.defined() ? taskrunnerId.getValue() : generatedTaskrunnerId;
+        return taskrunnerId.defined() ? value(taskrunnerId) : generatedTaskrunnerId;
     }
 
     public String getAccessIdOption() {
-        return accessId.getValue();
+        return value(accessId);
     }
 
     public String getSecretKeyOption() {
-        return secretKey.getValue();
+        return value(secretKey);
     }
 
     public String getConfigFile() {
-        return config.getValue();
+        return value(config);
     }
 
     public String getJdbcDriverS3Path() {
-        return jdbcDriverS3Path.defined() ? jdbcDriverS3Path.getValue() : getDefaultJdbcDriverS3Path();
+        return jdbcDriverS3Path.defined() ? value(jdbcDriverS3Path) : getDefaultJdbcDriverS3Path();
     }
 
     /**
@@ -210,33 +172,40 @@ public class TaskRunnerOptions {
     }
 
     public String getProxyHost() {
-        return proxyHost.getValue();
+        return value(proxyHost);
     }
 
     /**
      * -1 when no port is given.
      */
     public int getProxyPort() {
-        return proxyPort.defined() ? Integer.parseInt(proxyPort.getValue()) : -1;
+        return proxyPort.defined() ? Integer.parseInt(value(proxyPort)) : -1;
     }
 
     public String getProxyUsername() {
-        return proxyUsername.getValue();
+        return value(proxyUsername);
     }
 
     public String getProxyPassword() {
-        return proxyPassword.getValue();
+        return value(proxyPassword);
     }
 
     public String getProxyDomain() {
-        return proxyDomain.getValue();
+        return value(proxyDomain);
     }
 
     public String getProxyWorkstation() {
-        return proxyWorkstation.getValue();
+        return value(proxyWorkstation);
     }
 
     public boolean isS3NoProxyEnabled() {
         return s3NoProxy.defined();
+    }
+
+    /**
+     * The value an option was last given, or null.
+     */
+    private static String value(OptionWithArgList option) {
+        return option.defined() ? option.getValue().get(option.getValue().size() - 1) : null;
     }
 }

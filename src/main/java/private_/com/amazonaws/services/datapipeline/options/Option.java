@@ -1,16 +1,10 @@
 package private_.com.amazonaws.services.datapipeline.options;
 
 /**
- * A command-line option: a name such as "--region", a description for the usage text, whether it
- * must be given, and how it takes its value from the arguments.
+ * A command-line option such as "--region": whether it was given, and how it takes its value from
+ * the arguments. Its toString is its line in the usage text.
  */
 public interface Option {
-
-	public String getName();
-
-	public String getDescription();
-
-	public boolean isRequired();
 
 	/**
 	 * True once the option has been given on the command line.

@@ -8,34 +8,13 @@ public abstract class OptionWithArgBase implements Option {
 
 	private final String name;
 	private final String description;
-	private final boolean required;
 
 	public OptionWithArgBase(String arg, String desc) {
-		this(arg, desc, false);
-	}
-
-	public OptionWithArgBase(String arg, String desc, boolean required) {
 		this.name = arg;
 		this.description = desc;
-		this.required = required;
 	}
 
 	protected abstract void setValue(String value);
-
-	@Override
-	public String getName() {
-		return name;
-	}
-
-	@Override
-	public String getDescription() {
-		return description;
-	}
-
-	@Override
-	public boolean isRequired() {
-		return required;
-	}
 
 	@Override
 	public int parse(String[] args, int index) {
@@ -56,6 +35,6 @@ public abstract class OptionWithArgBase implements Option {
 
 	@Override
 	public String toString() {
-		return name + " : " + description + (required ? " (required)" : "");
+		return name + " : " + description;
 	}
 }
