@@ -35,10 +35,4 @@ public class AmazonServiceException extends AmazonClientException {
     public void setServiceName(String serviceName) {
         this.serviceName = serviceName;
     }
-
-    @Override
-    public String getMessage() {
-        return super.getMessage() + " (Service: " + serviceName + "; Status Code: " + statusCode
-                + "; Error Code: " + errorCode + ")";
-    }
 }

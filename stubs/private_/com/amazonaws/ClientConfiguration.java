@@ -1,11 +1,8 @@
-// Stand-in for the cloud SDK's client configuration: holds the timeouts, retry count, connection
-// limit, protocol and proxy settings the task runner gives its clients.
+// Stand-in for the cloud SDK's client configuration: holds the protocol and proxy settings the task
+// runner gives its clients. Timeouts, retry count and connection limit are accepted and not kept.
 package private_.com.amazonaws;
 
 public class ClientConfiguration {
-    private int socketTimeout;
-    private int maxErrorRetry;
-    private int maxConnections;
     private Protocol protocol = Protocol.HTTPS;
     private String proxyHost;
     private int proxyPort = -1;
@@ -15,17 +12,14 @@ public class ClientConfiguration {
     private String proxyWorkstation;
 
     public ClientConfiguration withSocketTimeout(int socketTimeout) {
-        this.socketTimeout = socketTimeout;
         return this;
     }
 
     public ClientConfiguration withMaxErrorRetry(int maxErrorRetry) {
-        this.maxErrorRetry = maxErrorRetry;
         return this;
     }
 
     public ClientConfiguration withMaxConnections(int maxConnections) {
-        this.maxConnections = maxConnections;
         return this;
     }
 

@@ -37,8 +37,5 @@ public class AWSCredentialsProviderChain implements AWSCredentialsProvider {
 
     @Override
     public void refresh() {
-        for (AWSCredentialsProvider provider : providers) {
-            provider.refresh();
-        }
     }
 }

@@ -6,14 +6,12 @@ import com.google.common.base.Charsets;
 import com.google.common.collect.Lists;
 
 /**
- * A record built field by field. Field names are kept in the order the fields were added.
+ * A record built field by field, in the order the fields are added.
  */
 public class GenericRecord implements Record {
-    private final List<String> fieldNames = Lists.newArrayList();
     private final List<ByteArray> fieldValues = Lists.newArrayList();
 
     public void addField(String name, byte[] value) {
-        fieldNames.add(name);
         fieldValues.add(new ByteArray(value));
     }
 

@@ -15,7 +15,7 @@ import private_.com.amazonaws.auth.BasicAWSCredentials;
 
 /**
  * Credentials from the JSON configuration file named on the command line, an object with the
- * members "access-id" and "private-key". The file is read on every call, so edits are seen. A
+ * members "accessId" and "secretKey". The file is read on every call, so edits are seen. A
  * missing file name, an unreadable file or a missing key throws, and the chain in
  * BasicCredentialsProvider moves on to its next provider.
  */
@@ -35,7 +35,7 @@ public class DataPipelineConfigFileCredentialsProvider implements AWSCredentials
 		try {
 			JsonObject config = JsonParser.parseString(
 					Files.toString(new File(configFile), Charsets.UTF_8)).getAsJsonObject();
-			return new BasicAWSCredentials(getString(config, "access-id"), getString(config, "private-key"));
+			return new BasicAWSCredentials(getString(config, "accessId"), getString(config, "secretKey"));
 		} catch (IOException | RuntimeException e) {
 			throw new AmazonClientException("Unable to load credentials from " + configFile, e);
 		}

@@ -19,7 +19,7 @@ import com.google.common.io.ByteStreams;
 public class MetadataServiceClient {
     private static Logger logger = Logger.getLogger(MetadataServiceClient.class);
 
-    private static final String IDENTITY_PATH = "/latest/dynamic/instance-identity/";
+    private static final String IDENTITY_PATH = "/instance-identity/";
     private static final int TIMEOUT_MILLIS = 1000;
 
     private final String baseUrl;

@@ -132,8 +132,8 @@ public class LogPusher {
             if (length == state.pushedLength) {
                 continue;
             }
-            File piece = new File(tmpDir, "logpusher-" + file.getName() + "-" + state.pushedLength);
             tmpDir.mkdirs();
+            File piece = File.createTempFile("logpusher-", null, tmpDir);
             try {
                 Files.asByteSource(file).slice(state.pushedLength, length - state.pushedLength)
                         .copyTo(Files.asByteSink(piece));
@@ -164,9 +164,8 @@ public class LogPusher {
                 continue;
             }
             Collections.sort(keys);
-            File joined = new File(tmpDir, "logpusher-joined-" + new File(state.fileName).getName());
-            joined.delete();
-            Files.touch(joined);
+            tmpDir.mkdirs();
+            File joined = File.createTempFile("logpusher-joined-", null, tmpDir);
             List<CompositeKey> done = Lists.newArrayList();
             long next = keys.get(0).getBeg();
             try {
@@ -175,7 +174,7 @@ public class LogPusher {
                         done.add(key);
                     } else if (key.getBeg() == next) {
                         File part = s3Helper.downloadFileFromS3(new S3Path(base.getBucket(), key.getKey()), tmpDir,
-                                "logpusher-part");
+                                File.createTempFile("logpusher-part-", null, tmpDir).getName());
                         Files.asByteSource(part).copyTo(Files.asByteSink(joined, FileWriteMode.APPEND));
                         part.delete();
                         done.add(key);

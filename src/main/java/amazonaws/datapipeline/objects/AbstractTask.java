@@ -51,10 +51,6 @@ public abstract class AbstractTask implements Task {
         cancel();
     }
 
-    public boolean isCanceled() {
-        return canceled;
-    }
-
     /**
      * Throws once a cancel was requested.
      */

@@ -1,12 +1,11 @@
 package amazonaws.datapipeline.objects;
 
+import amazonaws.datapipeline.connector.AbstractDataNode;
 import amazonaws.datapipeline.connector.Property;
 
 import java.lang.reflect.ParameterizedType;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.joda.time.Period;
 
@@ -24,13 +23,6 @@ import com.google.inject.Injector;
  * referenced object. A List field takes every value of the key, any other field exactly one.
  */
 public class ObjectBuilder {
-
-    /**
-     * Periods are written either as "<n> <unit>" (for example "15 minutes") or in ISO form
-     * ("PT15M").
-     */
-    private static final Pattern PERIOD = Pattern.compile(
-            "(\\d+)\\s*(second|minute|hour|day|week|month|year)s?", Pattern.CASE_INSENSITIVE);
 
     private final Injector injector;
     private final ObjectCache objectCache;
@@ -66,6 +58,8 @@ public class ObjectBuilder {
         }
         if (instance instanceof AbstractTask) {
             ((AbstractTask) instance).setName(object.getName());
+        } else if (instance instanceof AbstractDataNode) {
+            ((AbstractDataNode) instance).setName(object.getName());
         }
         return type.cast(instance);
     }
@@ -108,7 +102,7 @@ public class ObjectBuilder {
             return build(referenced, valueType);
         }
         String value = field.getStringValue();
-        if (valueType == String.class || valueType == Object.class) {
+        if (valueType == String.class) {
             return value;
         } else if (valueType == Integer.class) {
             return Integer.valueOf(value.trim());
@@ -117,26 +111,10 @@ public class ObjectBuilder {
         } else if (valueType == Boolean.class) {
             return Boolean.valueOf(value.trim());
         } else if (valueType == Period.class) {
-            return toPeriod(value.trim());
+            // Periods are written in ISO form, e.g. "PT15M".
+            return Period.parse(value.trim());
         }
         // S3Path, AwsRegion and the like are made from their string form.
         return valueType.getConstructor(String.class).newInstance(value);
-    }
-
-    private Period toPeriod(String value) {
-        Matcher matcher = PERIOD.matcher(value);
-        if (!matcher.matches()) {
-            return Period.parse(value);
-        }
-        int n = Integer.parseInt(matcher.group(1));
-        switch (matcher.group(2).toLowerCase()) {
-            case "second": return Period.seconds(n);
-            case "minute": return Period.minutes(n);
-            case "hour": return Period.hours(n);
-            case "day": return Period.days(n);
-            case "week": return Period.weeks(n);
-            case "month": return Period.months(n);
-            default: return Period.years(n);
-        }
     }
 }

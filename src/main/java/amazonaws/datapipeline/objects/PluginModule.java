@@ -4,7 +4,6 @@ import amazonaws.datapipeline.activity.RedshiftCopyActivity;
 import amazonaws.datapipeline.cluster.EmrCluster;
 import amazonaws.datapipeline.connector.DataPipelineObject;
 import amazonaws.datapipeline.connector.cloudsearch.CloudSearchDataNode;
-import amazonaws.datapipeline.connector.dataformat.AbstractDataFormat;
 import amazonaws.datapipeline.connector.dataformat.CSV;
 import amazonaws.datapipeline.connector.dataformat.Custom;
 import amazonaws.datapipeline.connector.dataformat.DynamoDBDataFormat;
@@ -39,7 +38,7 @@ public class PluginModule extends AbstractModule {
         RedshiftCopyActivity.class,
         S3DataNode.class, DynamoDBDataNode.class, RedshiftDataNode.class, MySqlDataNode.class,
         CloudSearchDataNode.class,
-        AbstractDataFormat.class, CSV.class, TSV.class, Custom.class, RegEx.class,
+        CSV.class, TSV.class, Custom.class, RegEx.class,
         DynamoDBDataFormat.class, DynamoDBExportDataFormat.class,
         JdbcDatabase.class, RdsDatabase.class, RedshiftDatabase.class,
         EmrCluster.class

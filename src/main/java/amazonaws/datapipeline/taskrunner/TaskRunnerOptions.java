@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.UUID;
 
 import private_.com.amazonaws.services.datapipeline.options.Option;
+import private_.com.amazonaws.services.datapipeline.util.S3Path;
 import private_.com.amazonaws.services.datapipeline.options.OptionWithArgList;
 import com.google.common.collect.ImmutableList;
 
@@ -60,7 +61,7 @@ public class TaskRunnerOptions {
     private final OptionWithArgList accessId = new OptionWithArgList("--accessId", "access key id");
     private final OptionWithArgList secretKey = new OptionWithArgList("--secretKey", "secret access key");
     private final OptionWithArgList config = new OptionWithArgList("--config",
-            "JSON credentials file with access-id and private-key");
+            "JSON credentials file with accessId and secretKey");
     private final OptionWithArgList jdbcDriverS3Path = new OptionWithArgList("--jdbcDriverS3Path",
             "s3:// folder holding the JDBC driver jars");
     private final OptionWithArgList proxyHost = new OptionWithArgList("--proxyHost", "HTTP proxy host");
@@ -141,7 +142,7 @@ public class TaskRunnerOptions {
      * Logs are pushed only to a given s3:// path.
      */
     public boolean isLoggingEnabled() {
-        return logUri.defined() && value(logUri).startsWith("s3://") && value(logUri).length() > 5;
+        return logUri.defined() && S3Path.isValid(value(logUri));
     }
 
     public String getTaskrunnerId() {

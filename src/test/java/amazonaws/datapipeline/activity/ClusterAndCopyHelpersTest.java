@@ -145,13 +145,20 @@ public class ClusterAndCopyHelpersTest {
         for (int i = 0; i < 2; i++) {
             jobs.add(new ProcessBuilder("hadoop", "jar", jar, "sleep").redirectError(Redirect.appendTo(stderr)).start());
         }
-        for (int i = 0; i < 100 && runner.getHadoopActivityHelper().getJobId(context).size() < 2; i++) {
-            Thread.sleep(100);
-        }
-        runner.cancelHadoopJobs(context);
-        for (Process job : jobs) {
-            assertTrue(job.waitFor(10, TimeUnit.SECONDS));
-            assertEquals(143, job.exitValue());
+        try {
+            for (int i = 0; i < 100 && runner.getHadoopActivityHelper().getJobId(context).size() < 2; i++) {
+                Thread.sleep(100);
+            }
+            runner.cancelHadoopJobs(context);
+            for (Process job : jobs) {
+                assertTrue(job.waitFor(10, TimeUnit.SECONDS));
+                assertEquals(143, job.exitValue());
+            }
+        } finally {
+            for (Process job : jobs) {
+                job.descendants().forEach(ProcessHandle::destroyForcibly);
+                job.destroyForcibly();
+            }
         }
     }
 

@@ -52,7 +52,7 @@ public class DatabaseTest {
     public void rdsSqlPreconditionOnEveryDatabaseType() throws Exception {
         assertEquals("FINISHED", run("rds", check("select count(*) from information_schema.tables", "greaterThan", "0"),
                 object("Db", "type", "RdsDatabase", "rdsInstanceId", "db-1", "username", "root", "password", "")));
-        assertEquals("FALSE", run("jdbc-mariadb", check("select 2", "equalTo", "3", "retryDelay", "1 seconds", "maximumRetryPeriod", "PT2S"),
+        assertEquals("FALSE", run("jdbc-mariadb", check("select 2", "equalTo", "3", "retryDelay", "PT1S", "maximumRetryPeriod", "PT2S"),
                 object("Db", "type", "JdbcDatabase", "connectionString", "jdbc:mariadb://127.0.0.1:3306",
                         "databaseName", "test", "jdbcDriverClass", "org.mariadb.jdbc.Driver",
                         "username", "root", "password", "")));
@@ -60,7 +60,7 @@ public class DatabaseTest {
                 "connectionString", "jdbc:postgresql://127.0.0.1:5432/test", "jdbcDriverClass", "org.postgresql.Driver")));
         assertEquals("FINISHED", run("redshift-cluster", check("select 5", "lessThan", "6"),
                 postgres("RedshiftDatabase", "clusterId", "cluster-1")));
-        assertEquals("FALSE", run("redshift-string", check("select 5", "lessThan", "5", "retryDelay", "1 seconds", "maximumRetryPeriod", "PT2S"),
+        assertEquals("FALSE", run("redshift-string", check("select 5", "lessThan", "5", "retryDelay", "PT1S", "maximumRetryPeriod", "PT2S"),
                 postgres("RedshiftDatabase", "connectionString", "jdbc:redshift://127.0.0.1:5432/test")));
     }
 

@@ -6,6 +6,7 @@ import amazonaws.datapipeline.taskrunner.constants.DataPipelineCredentials;
 
 import java.io.File;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,8 +34,9 @@ public class CredentialsAndProxyTest {
 
     private static final String[] BASE = {"--workerGroup", "wg", "--endpoint", "e", "--region", "us-east-1"};
 
-    private static AWSCredentials credentials(String... more) {
-        TaskRunnerOptions options = new TaskRunnerOptions(concat(BASE, more));
+    private AWSCredentials credentials(String... more) {
+        TaskRunnerOptions options = new TaskRunnerOptions(concat(concat(BASE, more),
+                new String[] {"--output", tmp.getRoot().getPath()}));
         return TaskRunnerServiceBuilder.createInjector(options,
                 Guice.createInjector(new GsonModule(), new MetricsModule(new NullMetricsScope())))
                 .getInstance(Key.get(AWSCredentialsProvider.class, DataPipelineCredentials.class)).getCredentials();
@@ -43,7 +45,7 @@ public class CredentialsAndProxyTest {
     @Test
     public void overrideWinsOverConfigFileWhichWinsOverTheRest() throws Exception {
         File config = tmp.newFile("credentials.json");
-        Files.write("{\"access-id\": \"fileId\", \"private-key\": \"fileKey\"}", config, Charsets.UTF_8);
+        Files.write("{\"accessId\": \"fileId\", \"secretKey\": \"fileKey\"}", config, Charsets.UTF_8);
 
         AWSCredentials fromFile = credentials("--config", config.getPath());
         assertEquals("fileId", fromFile.getAWSAccessKeyId());
@@ -53,6 +55,8 @@ public class CredentialsAndProxyTest {
         assertEquals("id", overridden.getAWSAccessKeyId());
         assertEquals("key", overridden.getAWSSecretKey());
 
+        // The environment comes before the system properties in the chain.
+        Assume.assumeTrue(System.getenv("AWS_ACCESS_KEY_ID") == null);
         System.setProperty("aws.accessKeyId", "propId");
         System.setProperty("aws.secretKey", "propKey");
         try {

@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import private_.com.amazonaws.services.datapipeline.error.TaskErrorId;
 import com.google.common.base.Charsets;
+import com.google.common.base.Strings;
 import com.google.common.io.Files;
 import com.google.gson.JsonObject;
 
@@ -42,12 +43,15 @@ public class TaskRunnerTest {
 
     @Test
     public void shellScriptFromS3ExitingZeroFinishesAndItsOutputGoesToS3() throws Exception {
-        runner.put("bucket/scripts/check.sh", "#!/bin/sh\necho hello-$1\ntest \"$1\" = go\n");
+        runner.put("bucket/scripts/check.sh", "#!/bin/sh\necho hello-$1\necho oops >&2\ntest \"$1\" = go\n");
         JsonObject status = runner.run("shell-ok", object("Attempt", "type", "ShellCommandPrecondition",
                 "scriptUri", "s3://bucket/scripts/check.sh", "scriptArgument", "go",
-                "stdout", "s3://bucket/out/stdout.txt"));
+                "stdout", "s3://bucket/out/stdout.txt", "stderr", "s3://bucket/out/stderr.txt"));
         assertEquals("FINISHED", status.get("taskStatus").getAsString());
         assertEquals("hello-go\n", Files.toString(new File(runner.s3, "bucket/out/stdout.txt"), Charsets.UTF_8));
+        assertEquals("oops\n", Files.toString(new File(runner.s3, "bucket/out/stderr.txt"), Charsets.UTF_8));
+        // the first progress report acknowledges the task
+        assertTrue(new File(runner.endpoint, "progress/shell-ok").exists());
     }
 
     @Test
@@ -55,7 +59,7 @@ public class TaskRunnerTest {
         File runs = tmp.newFile();
         JsonObject status = runner.run("shell-false", object("Attempt", "type", "ShellCommandPrecondition",
                 "command", "echo run >> \"$1\"; exit 1", "scriptArgument", runs.getPath(),
-                "retryDelay", "1 seconds", "maximumRetryPeriod", "PT3S"));
+                "retryDelay", "PT1S", "maximumRetryPeriod", "PT3S"));
         assertEquals("FALSE", status.get("taskStatus").getAsString());
         assertTrue(Files.readLines(runs, Charsets.UTF_8).size() >= 2);
     }
@@ -71,17 +75,29 @@ public class TaskRunnerTest {
     @Test
     public void existsOnAMissingS3DirectoryIsFalse() throws Exception {
         JsonObject status = runner.run("exists-false", object("Attempt", "type", "Exists", "node", "@Node",
-                "retryDelay", "1 seconds", "maximumRetryPeriod", "2 seconds"),
+                "retryDelay", "PT1S", "maximumRetryPeriod", "PT2S"),
                 object("Node", "type", "S3DataNode", "directoryPath", "s3://bucket/missing"));
         assertEquals("FALSE", status.get("taskStatus").getAsString());
     }
 
     @Test
-    public void unknownTypeFailsWithTheObjectImplementationError() throws Exception {
-        JsonObject status = runner.run("unknown", object("Attempt", "type", "NoSuchActivity"));
+    public void existsOnAnotherDataNodeIsRefused() throws Exception {
+        JsonObject status = runner.run("exists-refused", object("Attempt", "type", "Exists", "node", "@Node"),
+                object("Node", "type", "DynamoDBDataNode", "tableName", "t"));
+        assertEquals("FAILED", status.get("taskStatus").getAsString());
+        assertTrue(status.get("errorMessage").getAsString().contains("not supported"));
+    }
+
+    @Test
+    public void unknownTypeFailsWithTheObjectImplementationErrorAndTrimmedMessage() throws Exception {
+        String type = "NoSuchActivity" + Strings.repeat("x", 2000);
+        JsonObject status = runner.run("unknown", object("Attempt", "type", type));
         assertEquals("FAILED", status.get("taskStatus").getAsString());
         assertEquals(TaskErrorId.OBJECT_IMPLEMENTATION_NOT_FOUND, status.get("errorId").getAsString());
-        assertTrue(status.get("errorMessage").getAsString().contains("NoSuchActivity"));
+        String message = status.get("errorMessage").getAsString();
+        assertTrue(message.contains("NoSuchActivity") && message.length() <= 1024);
+        String trace = status.get("errorStackTrace").getAsString();
+        assertTrue(trace.contains("ObjectImplementationNotFoundException") && trace.length() <= 4095);
     }
 
     @Test

@@ -3,7 +3,8 @@
 //   tasks/*.json      tasks waiting; a poll of the task's worker group takes the first (by file name)
 //                     and moves it to polled/, so it is handed out once; a file that is not whole
 //                     JSON yet is left for a later poll
-//   polled/*.json     tasks handed out; describeObjects and evaluateExpression read their objects
+//   polled/*.json     tasks handed out; describeObjects returns their objects as they are (unknown
+//                     ids left out); evaluateExpression returns the expression unevaluated
 //   status/<taskId>.json  the status set for a task (taskId, taskStatus, errorId, errorMessage, errorStackTrace)
 //   progress/<taskId> the number of progress reports received for a task
 //   cancel/<taskId>   when present, progress reports on that task answer canceled
@@ -20,8 +21,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.google.common.io.Files;
 import com.google.gson.Gson;
@@ -30,14 +29,12 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import private_.com.amazonaws.AmazonClientException;
-import private_.com.amazonaws.AmazonServiceException;
 import private_.com.amazonaws.ClientConfiguration;
 import private_.com.amazonaws.auth.AWSCredentialsProvider;
 import private_.com.amazonaws.services.datapipeline.model.DescribeObjectsRequest;
 import private_.com.amazonaws.services.datapipeline.model.DescribeObjectsResult;
 import private_.com.amazonaws.services.datapipeline.model.EvaluateExpressionRequest;
 import private_.com.amazonaws.services.datapipeline.model.EvaluateExpressionResult;
-import private_.com.amazonaws.services.datapipeline.model.Field;
 import private_.com.amazonaws.services.datapipeline.model.PipelineObject;
 import private_.com.amazonaws.services.datapipeline.model.PollForTaskRequest;
 import private_.com.amazonaws.services.datapipeline.model.PollForTaskResult;
@@ -48,7 +45,6 @@ import private_.com.amazonaws.services.datapipeline.model.SetTaskStatusResult;
 import private_.com.amazonaws.services.datapipeline.model.TaskObject;
 
 public class DataPipelineClient implements DataPipeline {
-    private static final Pattern EXPRESSION = Pattern.compile("#\\{([^}]*)\\}");
     private static final Gson GSON = new Gson();
 
     private File root = new File(System.getProperty("java.io.tmpdir"), "datapipeline-standin");
@@ -105,9 +101,7 @@ public class DataPipelineClient implements DataPipeline {
 
     @Override
     public EvaluateExpressionResult evaluateExpression(EvaluateExpressionRequest request) {
-        Map<String, PipelineObject> objects = pipelineObjects(request.getPipelineId());
-        return new EvaluateExpressionResult().withEvaluatedExpression(
-                evaluate(request.getExpression(), objects.get(request.getObjectId()), objects));
+        return new EvaluateExpressionResult().withEvaluatedExpression(request.getExpression());
     }
 
     @Override
@@ -115,64 +109,11 @@ public class DataPipelineClient implements DataPipeline {
         Map<String, PipelineObject> objects = pipelineObjects(request.getPipelineId());
         List<PipelineObject> described = new ArrayList<PipelineObject>();
         for (String id : request.getObjectIds()) {
-            PipelineObject object = objects.get(id);
-            if (object == null) {
-                continue;
+            if (objects.containsKey(id)) {
+                described.add(objects.get(id));
             }
-            if (Boolean.TRUE.equals(request.getEvaluateExpressions())) {
-                List<Field> fields = new ArrayList<Field>();
-                for (Field f : object.getFields()) {
-                    fields.add(new Field().withKey(f.getKey()).withRefValue(f.getRefValue())
-                            .withStringValue(evaluate(f.getStringValue(), object, objects)));
-                }
-                object = new PipelineObject().withId(object.getId()).withName(object.getName()).withFields(fields);
-            }
-            described.add(object);
         }
         return new DescribeObjectsResult().withPipelineObjects(described);
-    }
-
-    /**
-     * Replaces each #{key} with the object's string value for key; #{ref.key} first follows the
-     * object's reference field ref. An unknown object or key is an invalid request.
-     */
-    private static String evaluate(String expression, PipelineObject object, Map<String, PipelineObject> objects) {
-        if (expression == null) {
-            return null;
-        }
-        Matcher m = EXPRESSION.matcher(expression);
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            String[] path = m.group(1).trim().split("\\.");
-            PipelineObject current = object;
-            for (int i = 0; i < path.length - 1; i++) {
-                current = current == null ? null : objects.get(value(current, path[i], true));
-            }
-            String value = current == null ? null : value(current, path[path.length - 1], false);
-            if (value == null) {
-                throw invalidRequest("Unable to evaluate expression " + m.group());
-            }
-            m.appendReplacement(sb, Matcher.quoteReplacement(value));
-        }
-        m.appendTail(sb);
-        return sb.toString();
-    }
-
-    private static String value(PipelineObject object, String key, boolean ref) {
-        for (Field f : object.getFields()) {
-            if (f.getKey().equals(key)) {
-                return ref ? f.getRefValue() : f.getStringValue();
-            }
-        }
-        return null;
-    }
-
-    private static AmazonServiceException invalidRequest(String message) {
-        AmazonServiceException e = new AmazonServiceException(message);
-        e.setStatusCode(400);
-        e.setErrorCode("InvalidRequestException");
-        e.setServiceName("DataPipeline");
-        return e;
     }
 
     /** The objects of every handed-out task of the pipeline. */

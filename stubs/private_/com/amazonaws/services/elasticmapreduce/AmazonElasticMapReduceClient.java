@@ -61,7 +61,7 @@ public class AmazonElasticMapReduceClient implements AmazonElasticMapReduce {
                     + " is not known on cluster " + request.getClusterId());
             e.setStatusCode(400);
             e.setErrorCode("InvalidRequestException");
-            e.setServiceName("AmazonElasticMapReduce");
+            e.setServiceName("EMR stand-in");
             throw e;
         }
         return new DescribeStepResult(step);

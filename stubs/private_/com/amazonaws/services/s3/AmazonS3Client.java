@@ -1,8 +1,8 @@
 // Stand-in for the cloud SDK's S3 client: a working S3 on a local folder. The folder is the system
 // property standin.s3.root (default ${java.io.tmpdir}/standin-s3); a bucket is a folder below it
-// and a key a path below the bucket. Metadata the content does not carry (content type,
-// server-side encryption, MD5) is kept beside it under <root>/.standin-meta/<bucket>/<key>.properties.
-// Endpoint and region are kept but change nothing; credentials are not needed.
+// and a key a path below the bucket. Metadata the content does not carry (server-side encryption,
+// MD5) is kept beside it under <root>/.standin-meta/<bucket>/<key>.properties. Endpoint and region
+// change nothing; credentials are not needed.
 package private_.com.amazonaws.services.s3;
 
 import java.io.File;
@@ -42,8 +42,6 @@ public class AmazonS3Client implements AmazonS3 {
     private static final String META_DIR = ".standin-meta";
 
     private final File root;
-    private String endpoint;
-    private Region region;
 
     public AmazonS3Client(AWSCredentialsProvider credentialsProvider, ClientConfiguration config) {
         this.root = new File(System.getProperty("standin.s3.root",
@@ -52,12 +50,10 @@ public class AmazonS3Client implements AmazonS3 {
 
     @Override
     public void setEndpoint(String endpoint) {
-        this.endpoint = endpoint;
     }
 
     @Override
     public void setRegion(Region region) {
-        this.region = region;
     }
 
     @Override
@@ -151,7 +147,6 @@ public class AmazonS3Client implements AmazonS3 {
             } catch (IOException e) {
                 throw new AmazonClientException("Unable to read metadata of " + key, e);
             }
-            metadata.setContentType(props.getProperty("contentType"));
             metadata.setSSEAlgorithm(props.getProperty("sseAlgorithm"));
             metadata.setContentMD5(props.getProperty("contentMD5"));
         }
@@ -190,9 +185,6 @@ public class AmazonS3Client implements AmazonS3 {
 
             Properties props = new Properties();
             props.setProperty("contentMD5", Base64.getEncoder().encodeToString(md5.digest()));
-            if (metadata != null && metadata.getContentType() != null) {
-                props.setProperty("contentType", metadata.getContentType());
-            }
             if (metadata != null && metadata.getSSEAlgorithm() != null) {
                 props.setProperty("sseAlgorithm", metadata.getSSEAlgorithm());
             }
@@ -271,7 +263,7 @@ public class AmazonS3Client implements AmazonS3 {
         AmazonServiceException e = new AmazonServiceException(message);
         e.setStatusCode(statusCode);
         e.setErrorCode(errorCode);
-        e.setServiceName("Amazon S3");
+        e.setServiceName("S3 stand-in");
         return e;
     }
 }

@@ -6,7 +6,5 @@ import java.util.List;
 public class DescribeObjectsResult {
     private List<PipelineObject> pipelineObjects;
 
-    public List<PipelineObject> getPipelineObjects() { return pipelineObjects; }
-
     public DescribeObjectsResult withPipelineObjects(List<PipelineObject> pipelineObjects) { this.pipelineObjects = pipelineObjects; return this; }
 }

@@ -1,13 +1,8 @@
-// Stand-in for the pipeline service's instance identity (the host's signed identity document) sent with a poll.
+// Stand-in for the pipeline service's instance identity (the host's signed identity document) sent with a poll;
+// the stand-in does not check it.
 package private_.com.amazonaws.services.datapipeline.model;
 
 public class InstanceIdentity {
-    private String document;
-    private String signature;
-
-    public String getDocument() { return document; }
-    public String getSignature() { return signature; }
-
-    public InstanceIdentity withDocument(String document) { this.document = document; return this; }
-    public InstanceIdentity withSignature(String signature) { this.signature = signature; return this; }
+    public InstanceIdentity withDocument(String document) { return this; }
+    public InstanceIdentity withSignature(String signature) { return this; }
 }

@@ -1,16 +1,14 @@
-// Stand-in for the pipeline service's progress report request.
+// Stand-in for the pipeline service's progress report request; the stand-in counts reports and keeps no fields.
 package private_.com.amazonaws.services.datapipeline.model;
 
 import java.util.List;
 
 public class ReportTaskProgressRequest {
     private String taskId;
-    private List<Field> fields;
 
     public String getTaskId() { return taskId; }
-    public List<Field> getFields() { return fields; }
 
-    public void setFields(List<Field> fields) { this.fields = fields; }
+    public void setFields(List<Field> fields) { }
 
     public ReportTaskProgressRequest withTaskId(String taskId) { this.taskId = taskId; return this; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the pipeline service's set-task-status request.
+// Stand-in for the pipeline service's set-task-status request; the stand-in saves its fields as JSON.
 package private_.com.amazonaws.services.datapipeline.model;
 
 public class SetTaskStatusRequest {
@@ -9,10 +9,6 @@ public class SetTaskStatusRequest {
     private String errorStackTrace;
 
     public String getTaskId() { return taskId; }
-    public String getTaskStatus() { return taskStatus; }
-    public String getErrorId() { return errorId; }
-    public String getErrorMessage() { return errorMessage; }
-    public String getErrorStackTrace() { return errorStackTrace; }
 
     public SetTaskStatusRequest withTaskId(String taskId) { this.taskId = taskId; return this; }
     public SetTaskStatusRequest withTaskStatus(String taskStatus) { this.taskStatus = taskStatus; return this; }

@@ -2,13 +2,11 @@
 package private_.com.amazonaws.services.elasticmapreduce.model;
 
 public class BootstrapActionConfig {
-    private String name;
     private ScriptBootstrapActionConfig scriptBootstrapAction;
 
-    public String getName() { return name; }
     public ScriptBootstrapActionConfig getScriptBootstrapAction() { return scriptBootstrapAction; }
 
-    public BootstrapActionConfig withName(String name) { this.name = name; return this; }
+    public BootstrapActionConfig withName(String name) { return this; }
     public BootstrapActionConfig withScriptBootstrapAction(ScriptBootstrapActionConfig scriptBootstrapAction) {
         this.scriptBootstrapAction = scriptBootstrapAction;
         return this;

@@ -1,13 +1,8 @@
-// Stand-in for the cloud SDK's managed Hadoop step configuration.
+// Stand-in for the cloud SDK's managed Hadoop step configuration; the stand-in runs no steps, so it
+// keeps none of it.
 package private_.com.amazonaws.services.elasticmapreduce.model;
 
 public class StepConfig {
-    private String actionOnFailure;
-    private HadoopJarStepConfig hadoopJarStep;
-
-    public String getActionOnFailure() { return actionOnFailure; }
-    public HadoopJarStepConfig getHadoopJarStep() { return hadoopJarStep; }
-
-    public StepConfig withActionOnFailure(String actionOnFailure) { this.actionOnFailure = actionOnFailure; return this; }
-    public StepConfig withHadoopJarStep(HadoopJarStepConfig hadoopJarStep) { this.hadoopJarStep = hadoopJarStep; return this; }
+    public StepConfig withActionOnFailure(String actionOnFailure) { return this; }
+    public StepConfig withHadoopJarStep(HadoopJarStepConfig hadoopJarStep) { return this; }
 }

@@ -1,8 +1,8 @@
-// Stand-in for the cloud SDK's managed Hadoop step states.
+// Stand-in for the cloud SDK's managed Hadoop step states (only the one the stand-in gives).
 package private_.com.amazonaws.services.elasticmapreduce.model;
 
 public enum StepState {
-    PENDING, RUNNING, COMPLETED, CANCELLED, FAILED, INTERRUPTED;
+    PENDING;
 
     /** Throws IllegalArgumentException for a state not listed here. */
     public static StepState fromValue(String value) {

@@ -1,11 +1,9 @@
-// Stand-in for the cloud SDK's relational database describe-instances request.
+// Stand-in for the cloud SDK's relational database describe-instances request; the stand-in
+// describes the same instance whatever its identifier.
 package private_.com.amazonaws.services.rds.model;
 
 public class DescribeDBInstancesRequest {
-    private String dBInstanceIdentifier;
-
     public DescribeDBInstancesRequest withDBInstanceIdentifier(String dBInstanceIdentifier) {
-        this.dBInstanceIdentifier = dBInstanceIdentifier;
         return this;
     }
 }

@@ -1,11 +1,9 @@
-// Stand-in for the cloud SDK's data warehouse describe-clusters request.
+// Stand-in for the cloud SDK's data warehouse describe-clusters request; the stand-in describes
+// the same cluster whatever its identifier.
 package private_.com.amazonaws.services.redshift.model;
 
 public class DescribeClustersRequest {
-    private String clusterIdentifier;
-
     public DescribeClustersRequest withClusterIdentifier(String clusterIdentifier) {
-        this.clusterIdentifier = clusterIdentifier;
         return this;
     }
 }

@@ -1,9 +1,9 @@
 // Stand-in for the data warehouse's JDBC endpoint. The warehouse is replaced by the local
 // PostgreSQL: this driver answers the connections the task runner opens to a warehouse (a
-// jdbc:postgresql: URL with ssl=true, as ConnectionFactory opens them for a RedshiftDatabase),
-// connects to the same address without SSL, and hands back a connection that passes plain SQL
-// through and carries out what PostgreSQL lacks (see WarehouseConnection). Connections without
-// ssl=true are left to the PostgreSQL driver. It registers itself through
+// jdbc:postgresql: URL with ssl=true and the sslfactory ConnectionFactory sets, as it opens them
+// for a RedshiftDatabase), connects to the same address without SSL, and hands back a connection
+// that passes plain SQL through and carries out what PostgreSQL lacks (see WarehouseConnection).
+// Other connections are left to the PostgreSQL driver. It registers itself through
 // META-INF/services/java.sql.Driver.
 package private_.com.amazonaws.services.redshift.warehouse;
 
@@ -15,6 +15,8 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
 import java.util.logging.Logger;
+
+import private_.com.amazonaws.services.datapipeline.database.SupportedDriver;
 
 public class WarehouseDriver implements Driver {
     private static final String PREFIX = "jdbc:postgresql:";
@@ -29,7 +31,8 @@ public class WarehouseDriver implements Driver {
 
     @Override
     public Connection connect(String url, Properties info) throws SQLException {
-        if (!acceptsURL(url) || info == null || !"true".equalsIgnoreCase(info.getProperty("ssl"))) {
+        if (!acceptsURL(url) || info == null || !"true".equalsIgnoreCase(info.getProperty("ssl"))
+                || !SupportedDriver.POSTGRES.getSslFactory().equals(info.getProperty("sslfactory"))) {
             return null;
         }
         Properties props = new Properties();

@@ -5,7 +5,7 @@
 //    to PostgreSQL's COPY FROM STDIN (CSV in csv format, otherwise text format, whose backslash
 //    escapes are the ESCAPE ones; the default delimiter is '|'). A failure is recorded in
 //    stl_load_errors with the line PostgreSQL names.
-//  - COPY <table> FROM 'dynamodb://<name>' [READRATIO n]: the DynamoDB stand-in table is the file
+//  - COPY <table> FROM 'dynamodb://<name>' [READRATIO n]: the key-value table stand-in is the file
 //    <standin.dynamodb.root>/<name>.json (default root ${java.io.tmpdir}/standin-dynamodb), one
 //    JSON object (an item) per line; each attribute fills the column of the same name, whatever
 //    the case; columns without an attribute get NULL, attributes without a column are skipped.
@@ -124,7 +124,7 @@ final class WarehouseLoads {
                 listing = s3.listObjects(new ListObjectsRequest(path[0], path[1], listing.getNextMarker(), null, 1000));
             }
             if (objects.isEmpty()) {
-                throw new SQLException("The specified S3 prefix '" + path[1] + "' does not exist");
+                throw new SQLException("No object in the S3 stand-in starts with " + source);
             }
         }
 
@@ -171,7 +171,7 @@ final class WarehouseLoads {
                 new File(System.getProperty("java.io.tmpdir"), "standin-dynamodb").getPath()));
         final File file = new File(root, name + ".json");
         if (!file.isFile()) {
-            throw new SQLException("DynamoDB table " + name + " does not exist (no file " + file + ")");
+            throw new SQLException("No key-value table " + name + ": the file " + file + " is missing");
         }
         final List<String> columns = Lists.newArrayList();
         try (Statement st = c.real.createStatement(); ResultSet rs = st.executeQuery("select * from " + table + " where false")) {
@@ -245,8 +245,8 @@ final class WarehouseLoads {
         AmazonS3 s3 = new AmazonS3Client(null, null);
         if (!options.allowOverwrite
                 && !s3.listObjects(new ListObjectsRequest(path[0], path[1], null, null, 1)).getObjectSummaries().isEmpty()) {
-            throw new SQLException("Specified unload destination on S3 is not empty. Consider using a different bucket /"
-                    + " prefix, manually removing the target files in S3, or using the ALLOWOVERWRITE option.");
+            throw new SQLException("Objects already start with " + target
+                    + "; UNLOAD replaces them only with ALLOWOVERWRITE");
         }
         String with = options.addQuotes ? "FORMAT csv, FORCE_QUOTE *" : "FORMAT text";
         with += ", DELIMITER " + literal(options.delimiter != null ? options.delimiter : "|");

@@ -1,12 +1,11 @@
-// Stand-in for the cloud SDK's S3 object metadata: length, content type, server-side encryption
-// algorithm and the base64 MD5 of the content.
+// Stand-in for the cloud SDK's S3 object metadata: length, server-side encryption algorithm and the
+// base64 MD5 of the content. A content type is accepted and not kept.
 package private_.com.amazonaws.services.s3.model;
 
 public class ObjectMetadata {
     public static final String AES_256_SERVER_SIDE_ENCRYPTION = "AES256";
 
     private long contentLength;
-    private String contentType;
     private String sseAlgorithm;
     private String contentMD5;
 
@@ -18,12 +17,7 @@ public class ObjectMetadata {
         this.contentLength = contentLength;
     }
 
-    public String getContentType() {
-        return contentType;
-    }
-
     public void setContentType(String contentType) {
-        this.contentType = contentType;
     }
 
     public String getSSEAlgorithm() {

@@ -8,7 +8,6 @@ public class PutObjectRequest {
     private final String key;
     private final File file;
     private ObjectMetadata metadata;
-    private CannedAccessControlList cannedAcl;
 
     public PutObjectRequest(String bucketName, String key, File file) {
         this.bucketName = bucketName;
@@ -36,7 +35,7 @@ public class PutObjectRequest {
         this.metadata = metadata;
     }
 
+    /** The stand-in keeps no access control. */
     public void setCannedAcl(CannedAccessControlList cannedAcl) {
-        this.cannedAcl = cannedAcl;
     }
 }
