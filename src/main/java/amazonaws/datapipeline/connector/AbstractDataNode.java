@@ -8,7 +8,7 @@ import private_.com.amazonaws.auth.AWSCredentialsProvider;
 import com.google.inject.Inject;
 
 /**
- * Base of the data nodes: name, credentials and data interval. Closing a node releases nothing.
+ * Base of the data nodes: name and credentials. Closing a node releases nothing.
  */
 public abstract class AbstractDataNode implements DataNode, Closeable {
     private String name;
@@ -17,8 +17,6 @@ public abstract class AbstractDataNode implements DataNode, Closeable {
     @DataPipelineCredentials
     private AWSCredentialsProvider credentialsProvider;
 
-    private DataInterval interval;
-
     protected AbstractDataNode() {
     }
 
@@ -26,7 +24,6 @@ public abstract class AbstractDataNode implements DataNode, Closeable {
                                DataInterval interval) {
         this.name = name;
         this.credentialsProvider = credentialsProvider;
-        this.interval = interval;
     }
 
     public String getName() {

@@ -110,7 +110,7 @@ public class TaskRunnerOptions {
         }
     }
 
-    public String getUsage() {
+    private String getUsage() {
         StringBuilder usage = new StringBuilder("Usage: java -jar <task runner jar> options\n");
         for (Option option : options) {
             usage.append("  ").append(option).append(required.contains(option) ? " (required)" : "").append('\n');

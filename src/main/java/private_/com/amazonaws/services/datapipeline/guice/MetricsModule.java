@@ -19,6 +19,6 @@ public class MetricsModule extends AbstractModule {
 	@Override
 	protected void configure() {
 		bind(MetricsScope.class).toInstance(metricsScope);
-		bind(MetricRecorder.class).toInstance(new ScopeMetricRecorder(metricsScope, ""));
+		bind(MetricRecorder.class).toInstance(new ScopeMetricRecorder(metricsScope));
 	}
 }

@@ -34,7 +34,7 @@ public class AwsRetryPolicy implements RetryPolicy {
 	}
 
 	@Override
-	public Duration getDelay(int attempt) {
+	public Duration getDelay() {
 		return delay;
 	}
 }

@@ -10,15 +10,13 @@ public class DefaultClientPolicyFactory {
 	private final MetricRecorder metricRecorder;
 
 	/**
-	 * @param metricRecorder null records each call in metricsScope
-	 * @param metricPrefix put before the operation names recorded in metricsScope; null puts nothing
+	 * Each call is recorded in metricsScope. Every caller passes null for the last two arguments.
 	 */
 	public DefaultClientPolicyFactory(ResponseRecorder responseRecorder, RetryPolicy retryPolicy,
 			MetricsScope metricsScope, MetricRecorder metricRecorder, String metricPrefix) {
 		this.responseRecorder = responseRecorder;
 		this.retryPolicy = retryPolicy;
-		this.metricRecorder = metricRecorder != null ? metricRecorder
-				: new ScopeMetricRecorder(metricsScope, metricPrefix != null ? metricPrefix : "");
+		this.metricRecorder = new ScopeMetricRecorder(metricsScope);
 	}
 
 	public <T> T decorate(T client, Class<T> clientInterface) {

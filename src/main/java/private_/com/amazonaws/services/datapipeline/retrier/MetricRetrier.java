@@ -60,7 +60,7 @@ public class MetricRetrier implements InvocationHandler {
 				}
 				logger.warn(operation + " failed on attempt " + attempt + " of " + retryPolicy.getMaxAttempts()
 						+ ", retrying: " + failure);
-				sleeper.sleep(retryPolicy.getDelay(attempt));
+				sleeper.sleep(retryPolicy.getDelay());
 			}
 		}
 	}

@@ -15,7 +15,7 @@ public interface RetryPolicy {
 	public boolean isRetryable(Throwable failure);
 
 	/**
-	 * The wait before the next attempt, after the given attempt (counted from 1) failed.
+	 * The wait before the next attempt.
 	 */
-	public Duration getDelay(int attempt);
+	public Duration getDelay();
 }

@@ -33,11 +33,7 @@ public class ApplicationRunner {
 		process.getOutputStream().close();
 		Reader output = new InputStreamReader(process.getInputStream(), Charsets.UTF_8);
 		try {
-			if (standardOutput != null) {
-				CharStreams.copy(output, standardOutput);
-			} else {
-				CharStreams.toString(output);
-			}
+			CharStreams.copy(output, standardOutput);
 			int exit = process.waitFor();
 			if (exit != 0) {
 				logger.warn("Command exited with " + exit + ": " + command);
@@ -48,10 +44,7 @@ public class ApplicationRunner {
 			throw new IOException("Interrupted while running: " + command, e);
 		} finally {
 			output.close();
-			if (standardOutput != null) {
-				standardOutput.close();
-				standardOutput = null;
-			}
+			standardOutput.close();
 		}
 	}
 }
