@@ -75,6 +75,7 @@ public abstract class AbstractRecordReader implements RecordReader {
                 // remembered here and rethrown from close()
                 thrownIOException = e;
             }
+            streamClosed = true;
         }
     }
 

@@ -11,6 +11,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.LongWritable;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
@@ -125,6 +126,7 @@ public class CsvHadoopRecordReader extends
 			this.recordReader = (new RecordReaderFactory(recordFormat)).create(in);
 			logger.info("Opened " + path + " for reading as " + RecordFormatSerializer.serialize(recordFormat));
 		} catch (Exception e) {
+			IOUtils.closeStream(underlyingStream);
 			Throwables.propagate(e);
 		}
 	}

@@ -27,9 +27,10 @@ public class CsvHiveOutputFormat extends FileOutputFormat<LongWritable, RecordWr
 			FileSystem fs, JobConf jobConf, String pathName, Progressable progress) 
 					throws IOException {
 		try {
-			// A malformed pathName is rethrown unchecked. propagate always throws, so the null
-			// return is never reached.
-			Path path = new Path(new URI(pathName));
+			// pathName is the task's unique file name, placed in the task's work folder under the
+			// job output directory. A malformed pathName is rethrown unchecked. propagate always
+			// throws, so the null return is never reached.
+			Path path = getTaskOutputPath(jobConf, new URI(pathName).getPath());
 			RecordFormat recordFormat = new HiveTableProperties(jobConf, path, null).getRecordFormat();
 			return new CsvHadoopRecordWriter(path, jobConf, recordFormat);
 		} catch (URISyntaxException e) {

@@ -4,7 +4,6 @@ import amazonaws.datapipeline.connector.GenericRecord;
 
 import java.io.IOException;
 import java.net.URI;
-import java.util.UUID;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
@@ -40,10 +39,9 @@ public class CsvPigStorer extends StoreFunc {
 			getRecordWriter(TaskAttemptContext arg) throws IOException,
 					InterruptedException {
 			try {
-				Path directoryPath = new Path(new URI(outputLocation));
-				// A random file name per writer keeps writers sharing the output directory from
-				// using the same file.
-				Path filePath = new Path(directoryPath, UUID.randomUUID().toString());
+				// Each task attempt writes in its own work folder; the output committer moves the
+				// file into the output directory only when the attempt succeeds.
+				Path filePath = getDefaultWorkFile(arg, "");
 				return new CsvHadoopRecordWriter(filePath, arg.getConfiguration(), recordFormat);
 			} catch (Exception e) {
 				Throwables.propagate(e);
@@ -95,8 +93,8 @@ public class CsvPigStorer extends StoreFunc {
 	@Override
 	public void setStoreLocation(String path, Job job) throws IOException {
 		try {
-			// CsvOutputFormat reads outputLocation when it creates writers, so this must run
-			// before that.
+			// The output path is the directory that CsvOutputFormat's committer moves each
+			// attempt's file into.
 			this.outputLocation = path;
 			this.conf = job.getConfiguration();
 			FileOutputFormat.setOutputPath(job, new Path(new URI(path)));

@@ -72,6 +72,8 @@ public class CsvReader extends AbstractRecordReader {
                                     emptyField = true;
                                 }
                             } else if (currChar == recordFormat.getRecordSeparator()) {
+                            } else if (currChar == '\r' && read() == recordFormat.getRecordSeparator()) {
+                                // CRLF line endings: the carriage return is dropped.
                             } else {
                                 throw new RuntimeException("Parse error, expected record or column separator to follow endQuote at " + pos);
                             }
@@ -91,6 +93,8 @@ public class CsvReader extends AbstractRecordReader {
                                 emptyField = true;
                             }
                         } else if (currChar == recordFormat.getRecordSeparator()) {
+                        } else if (currChar == '\r' && read() == recordFormat.getRecordSeparator()) {
+                            // CRLF line endings: the carriage return is dropped.
                         } else {
                             throw new RuntimeException("Parse error: expected record or column separator to follow endQuote at " + pos);
                         }

@@ -32,16 +32,16 @@ public class CsvWriter extends AbstractRecordWriter {
     @Override
     public ByteArray escape(ByteArray s) {
         try {
+            if (s.isNull()) {
+                return new ByteArray("\\n".getBytes());
+            }
+
             if (!containsSpecialCharacter(s)) {
                 return s;
             }
 
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             buf.write(recordFormat.quoteCharacter);
-
-            if (s.isNull()) {
-                return new ByteArray("\\n".getBytes());
-            }
 
             byte[] bytes = s.getBytes();
             for (int i = 0; i < bytes.length; i++) {

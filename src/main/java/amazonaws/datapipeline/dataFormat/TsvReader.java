@@ -42,7 +42,10 @@ public class TsvReader extends AbstractRecordReader {
                 currChar != -1) {
                 // The byte after an escape character is taken literally, even a separator.
                 if (currChar == recordFormat.getEscapeCharacter()) {
-                    read();
+                    // An escape character at the very end of the input has nothing to escape.
+                    if (read() == -1) {
+                        break;
+                    }
                 }
                 buf.write(currChar);
                 read();
@@ -50,7 +53,7 @@ public class TsvReader extends AbstractRecordReader {
 
             if (currChar == recordFormat.getColumnSeparator()) {
                 read();
-                if (currChar == recordFormat.getRecordSeparator()) {
+                if (currChar == recordFormat.getRecordSeparator() || currChar == -1) {
                     emptyField = true;
                 }
             }

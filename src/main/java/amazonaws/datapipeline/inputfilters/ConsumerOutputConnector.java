@@ -78,9 +78,11 @@ public class ConsumerOutputConnector extends FilteredOutputConnector  implements
                         finished = true;
                     }
                 }catch (IOException e) {
-                    // Stops draining; the error surfaces on the next writeRecord.
+                    // Stops draining and drops the queued records, so that a writer blocked on a
+                    // full queue goes on; the error surfaces on the next writeRecord.
                     exception = e;
                     finished = true;   
+                    queue.clear();
                 }
             }
         } catch (InterruptedException ex) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Properties;
 
@@ -23,11 +24,15 @@ import org.apache.hadoop.mapred.Reporter;
 import org.apache.hadoop.mapreduce.InputSplit;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.Mapper;
+import org.apache.hadoop.mapreduce.OutputCommitter;
 import org.apache.hadoop.mapreduce.TaskAttemptContext;
+import org.apache.hadoop.mapreduce.TaskAttemptID;
 import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
 import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
+import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
 import org.apache.pig.ExecType;
 import org.apache.pig.PigServer;
+import org.apache.pig.data.TupleFactory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -97,6 +102,26 @@ public class PluginHostsTest {
                 + "('" + RecordFormatSerializer.serialize(PIPES) + "')");
         pig.shutdown();
         assertEquals(OUT, output(out));
+    }
+
+    @Test
+    public void pigStorerFileReachesTheOutputOnlyThroughTheCommitter() throws Exception {
+        File out = new File(tmp.getRoot(), "out");
+        Job job = Job.getInstance(new Configuration());
+        CsvPigStorer storer = new CsvPigStorer(new String[] {RecordFormatSerializer.serialize(PIPES)});
+        storer.setStoreLocation(out.toURI().toString(), job);
+        TaskAttemptContext attempt = new TaskAttemptContextImpl(job.getConfiguration(),
+                TaskAttemptID.forName("attempt_1_0001_m_000000_0"));
+        OutputCommitter committer = storer.getOutputFormat().getOutputCommitter(attempt);
+        committer.setupJob(attempt);
+        org.apache.hadoop.mapreduce.RecordWriter<?, ?> writer = storer.getOutputFormat().getRecordWriter(attempt);
+        storer.prepareToWrite(writer);
+        storer.putNext(TupleFactory.getInstance().newTuple(Arrays.<Object>asList("1", "a|b")));
+        writer.close(attempt);
+        assertEquals("", output(out));
+        committer.commitTask(attempt);
+        committer.commitJob(attempt);
+        assertEquals("1|a\\|b\n", output(out));
     }
 
     @Test

@@ -68,11 +68,14 @@ public class RecordReaderWriterTest {
 
     @Test
     public void csvReadsQuotedFieldsEmptyFieldsAndCrLf() throws Exception {
-        String text = "a,\"b,\"\"c\"\"\nd\",\r\n\n\"x\",y\r\n";
+        String text = "a,\"b,\"\"c\"\"\nd\",\r\n\n\"x\",y\r\n1,\"z\"\r\n";
         assertEquals(Arrays.asList(
                 Arrays.asList("a", "b,\"c\"\nd", ""),
                 Arrays.asList(""),
-                Arrays.asList("x", "y")), readAll(RecordFormat.CSV, text));
+                Arrays.asList("x", "y"),
+                Arrays.asList("1", "z")), readAll(RecordFormat.CSV, text));
+        RecordFormat backslash = RecordFormat.CSV.clone().withEscapeCharacter('\\');
+        assertEquals(Arrays.asList(Arrays.asList("q\"", "z")), readAll(backslash, "\"q\\\"\",\"z\"\r\n"));
     }
 
     @Test
@@ -102,6 +105,18 @@ public class RecordReaderWriterTest {
         assertEquals("\"a|b\"|\"q\\\"\"|c,d;e;", text);
         assertEquals(Arrays.asList(Arrays.asList("a|b", "q\"", "c,d"), Arrays.asList("e")),
                 readAll(format, text));
+    }
+
+    @Test
+    public void csvWriterWritesTheNullMarkerForANullField() throws Exception {
+        GenericRecord record = new GenericRecord();
+        record.addField("1", null);
+        record.addField("a,b");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        RecordWriter writer = new RecordWriterFactory(RecordFormat.CSV).create(out);
+        writer.writeRecord(record);
+        writer.close();
+        assertEquals("\\n,\"a,b\"\n", new String(out.toByteArray(), Charsets.UTF_8));
     }
 
     @Test

@@ -32,7 +32,7 @@ public class CSV extends ValueSeparatedFormat {
             CSV otherCSVFormat = (CSV) other;
             // Beyond class and columns, only the escape property is compared. Separators and
             // quoteCharacter do not take part.
-            return Objects.equal(this.escapeChar, otherCSVFormat.getEscapeChar());
+            return Objects.equal(this.getEscapeChar(), otherCSVFormat.getEscapeChar());
         } else {
             return false;
         }

@@ -25,8 +25,8 @@ public class Custom extends ValueSeparatedFormat {
         if (super.isSameAs(other)) {
             Custom otherCustomFormat = (Custom) other;
             // Compares the column and record separators but not the escape character.
-            return Objects.equal(this.columnSeparator, otherCustomFormat.getColumnSeparator()) &&
-                   Objects.equal(this.recordSeparator, otherCustomFormat.getRecordSeparator());
+            return Objects.equal(this.getColumnSeparator(), otherCustomFormat.getColumnSeparator()) &&
+                   Objects.equal(this.getRecordSeparator(), otherCustomFormat.getRecordSeparator());
         } else {
             return false;
         }

@@ -26,7 +26,7 @@ public class TSV extends ValueSeparatedFormat {
         if (super.isSameAs(other)) {
             TSV otherTSVFormat = (TSV) other;
             // Beyond class and columns, only the escape property is compared.
-            return Objects.equal(this.escapeChar, otherTSVFormat.getEscapeChar());
+            return Objects.equal(this.getEscapeChar(), otherTSVFormat.getEscapeChar());
         } else {
             return false;
         }

@@ -105,5 +105,6 @@ public class RedshiftDataNode extends AbstractDataNode {
 
   public void setPrimaryKeys(List<String> primaryKeys) {
     this.primaryKeys = primaryKeys;
+    this.lowerCasedPrimaryKeys = null;
   }
 }

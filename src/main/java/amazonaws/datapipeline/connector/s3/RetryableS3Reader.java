@@ -15,6 +15,7 @@ import private_.com.amazonaws.AmazonClientException;
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
 import private_.com.amazonaws.services.s3.model.ObjectMetadata;
 import com.google.common.base.Throwables;
+import com.google.common.io.ByteStreams;
 
 /**
  * Reads an S3 object from a downloaded temporary copy. When a read throws an IOException, it
@@ -59,6 +60,8 @@ public class RetryableS3Reader extends InputStream {
 
         this.fis = new FileInputStream(this.tempFile);
         this.reader = new BufferedInputStream(this.fis);
+        // A reopen resumes where the last read stopped.
+        ByteStreams.skipFully(this.reader, totalRead);
       }
       logger.info("Reopening connection and advancing " + totalRead);
     }

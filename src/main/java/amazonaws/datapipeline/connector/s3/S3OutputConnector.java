@@ -127,6 +127,10 @@ public class S3OutputConnector implements OutputConnector {
      */
     @Override
     public void close() {
+        // A second close finds tempFile null and leaves the uploaded object as it is.
+        if (tempFile == null) {
+            return;
+        }
         try {
             if (writer != null) {
                 writer.close();
@@ -151,37 +155,42 @@ public class S3OutputConnector implements OutputConnector {
             s3Path = new S3Path(node.getDirectoryPath().getBucket(), s3Key);
         }
 
-        if (tempFile != null && tempFile.exists()) {
-            log.info("Preparing to upload " + tempFile.length() + " bytes");
-            s3Helper.uploadFileToS3(s3Path, tempFile, node.getS3EncryptionType());
-            log.info("Committed " + records + " records to s3 file " + s3Path.getBucket() + "/"
-                    + s3Path.getKey());
-        } else {
-            // With no records, an empty object is still written at the target path. The threw flag
-            // lets Closeables.close swallow a close error only when putObject has already thrown.
-            boolean threw = true;
-            EmptyInputStream inputStream = new EmptyInputStream();
-            try {
-                s3Helper.getS3Client().putObject(s3Path.getBucket(), s3Path.getKey(),
-                        inputStream, new ObjectMetadata());
-                log.info("No records to commit " + node.getFilePath());
-                threw = false;
-            } finally {
+        try {
+            if (tempFile != null && tempFile.exists()) {
+                log.info("Preparing to upload " + tempFile.length() + " bytes");
+                s3Helper.uploadFileToS3(s3Path, tempFile, node.getS3EncryptionType());
+                log.info("Committed " + records + " records to s3 file " + s3Path.getBucket() + "/"
+                        + s3Path.getKey());
+            } else {
+                // With no records, an empty object is still written at the target path. The threw
+                // flag lets Closeables.close swallow a close error only when putObject has already
+                // thrown.
+                boolean threw = true;
+                EmptyInputStream inputStream = new EmptyInputStream();
                 try {
-                    Closeables.close(inputStream, threw);
-                } catch (IOException ex) {
-                    log.warn("Error closing streams", ex);
+                    s3Helper.getS3Client().putObject(s3Path.getBucket(), s3Path.getKey(),
+                            inputStream, new ObjectMetadata());
+                    log.info("No records to commit " + node.getFilePath());
+                    threw = false;
+                } finally {
+                    try {
+                        Closeables.close(inputStream, threw);
+                    } catch (IOException ex) {
+                        log.warn("Error closing streams", ex);
+                    }
                 }
             }
-        }
-        // The local file is removed after either branch, so a second close() finds tempFile null.
-        try {
-            if (tempFile != null) {
-                tempFile.delete();
-                tempFile = null;
+        } finally {
+            // The local file is removed after either branch, also when the upload fails, so a
+            // second close() finds tempFile null.
+            try {
+                if (tempFile != null) {
+                    tempFile.delete();
+                    tempFile = null;
+                }
+            } catch (Exception ex) {
+                log.warn("Error closing streams", ex);
             }
-        } catch (Exception ex) {
-            log.warn("Error closing streams", ex);
         }
     }
 

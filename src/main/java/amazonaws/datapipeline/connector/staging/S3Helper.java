@@ -380,14 +380,18 @@ public class S3Helper {
     }
 
     /**
-     * Deletes the objects returned by a single listing call for the folder's key used as a prefix.
+     * Deletes the objects whose keys start with the folder's key, listing again while a listing
+     * is truncated.
      */
     public void deleteFolder(S3Path folderPath) {
         try {
-            for (S3ObjectSummary file : s3Client.listObjects(folderPath.getBucket(),
-                    folderPath.getKey()).getObjectSummaries()) {
-                s3Client.deleteObject(folderPath.getBucket(), file.getKey());
-            }
+            ObjectListing listing;
+            do {
+                listing = s3Client.listObjects(folderPath.getBucket(), folderPath.getKey());
+                for (S3ObjectSummary file : listing.getObjectSummaries()) {
+                    s3Client.deleteObject(folderPath.getBucket(), file.getKey());
+                }
+            } while (listing.isTruncated());
         } catch (Exception e) {
             throw new TaskExecutionException("S3 folder could not be deleted. " + e.getMessage(), e);
         }

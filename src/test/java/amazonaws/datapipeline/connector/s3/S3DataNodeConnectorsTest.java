@@ -8,9 +8,14 @@ import static org.junit.Assert.fail;
 import static amazonaws.datapipeline.taskrunner.StandInRunner.object;
 
 import amazonaws.datapipeline.connector.DataNode;
+import amazonaws.datapipeline.connector.GenericRecord;
 import amazonaws.datapipeline.connector.InputConnector;
 import amazonaws.datapipeline.connector.OutputConnector;
 import amazonaws.datapipeline.connector.Record;
+import amazonaws.datapipeline.connector.dataformat.AbstractDataFormat;
+import amazonaws.datapipeline.connector.dataformat.CSV;
+import amazonaws.datapipeline.connector.dataformat.Custom;
+import amazonaws.datapipeline.connector.dataformat.TSV;
 import amazonaws.datapipeline.connector.staging.S3Helper;
 import amazonaws.datapipeline.connector.staging.StageFromS3Connector;
 import amazonaws.datapipeline.connector.staging.StageInS3Connector;
@@ -29,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -45,6 +51,7 @@ import private_.com.amazonaws.services.datapipeline.model.Field;
 import private_.com.amazonaws.services.datapipeline.model.PipelineObject;
 import private_.com.amazonaws.services.datapipeline.model.TaskObject;
 import private_.com.amazonaws.services.datapipeline.retrier.NullMetricsScope;
+import private_.com.amazonaws.services.datapipeline.util.S3Path;
 import com.google.common.base.Charsets;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -179,6 +186,93 @@ public class S3DataNodeConnectorsTest {
         }
         out.close();
         assertEquals(lines.toString(), get("pc/out.csv"));
+    }
+
+    @Test(timeout = 30000)
+    public void producerStopsWhenClosedEarlyAndAFailedWriteReachesTheWriter() throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 30000; i++) {
+            lines.append(i).append('\n');
+        }
+        put("pc/early.csv", lines.toString());
+        TaskRunContext context = context(object("Attempt", "input", "@In"), node("In", "filePath", "pc/early.csv"));
+        InputConnector in = new ProducerInputConnector(context.getInputConnectors().get(0).getInputConnector());
+        assertEquals("0", new String(in.readRecord().getFieldValues().get(0).getBytes(), Charsets.UTF_8));
+        in.close();
+        while (producerRunning()) {
+            Thread.sleep(50);
+        }
+
+        OutputConnector out = new ConsumerOutputConnector(new OutputConnector() {
+            public void writeRecord(Record record) throws IOException {
+                // Fails once the writer has filled the queue.
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                throw new IOException("disk full");
+            }
+
+            public void close() {
+            }
+        });
+        GenericRecord record = new GenericRecord();
+        record.addField("x");
+        try {
+            for (int i = 0; i < 30000; i++) {
+                out.writeRecord(record);
+            }
+            fail("the wrapped connector's failure is not reported");
+        } catch (IOException e) {
+            assertEquals("disk full", e.getMessage());
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aReadResumesAfterATruncatedDownloadAndASecondCloseKeepsTheUpload() throws Exception {
+        put("retry/in.txt", "0123456789");
+        S3Helper helper = injector.getInstance(Key.get(S3Helper.class, DefaultS3Helper.class));
+        File downloads = tmp.newFolder("downloads");
+        RetryableS3Reader reader = new RetryableS3Reader(helper, new S3Path("s3://bucket/retry/in.txt"), downloads);
+        for (File download : Files.fileTreeTraverser().preOrderTraversal(downloads)) {
+            if (download.isFile()) {
+                RandomAccessFile truncated = new RandomAccessFile(download, "rw");
+                truncated.setLength(4);
+                truncated.close();
+            }
+        }
+        assertEquals("0123456789", new String(ByteStreams.toByteArray(reader), Charsets.UTF_8));
+        reader.close();
+
+        TaskRunContext context = context(object("Attempt", "output", "@Out"), node("Out", "filePath", "twice/out.csv"));
+        OutputConnector out = context.getOutputConnectors().get(0).getOutputConnector();
+        GenericRecord record = new GenericRecord();
+        record.addField("1");
+        record.addField("2");
+        out.writeRecord(record);
+        out.close();
+        out.close();
+        assertEquals("1,2\n", get("twice/out.csv"));
+    }
+
+    @Test
+    public void formatsLeftAtTheirDefaultsAreTheSame() {
+        for (Class<? extends AbstractDataFormat> type : Lists.newArrayList(CSV.class, TSV.class, Custom.class)) {
+            assertTrue(type.getSimpleName(), injector.getInstance(type).isSameAs(injector.getInstance(type)));
+        }
+    }
+
+    private static boolean producerRunning() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(ProducerInputConnector.class.getName())
+                        && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void copy(InputConnector in, OutputConnector out) throws IOException {

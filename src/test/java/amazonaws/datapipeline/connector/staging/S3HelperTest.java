@@ -68,4 +68,18 @@ public class S3HelperTest {
         assertEquals("hello", Files.toString(new File(down, "sub/b.txt"), Charsets.UTF_8));
         assertEquals(101, down.list().length);
     }
+
+    @Test
+    public void deletingAFolderDeletesEveryListingPage() throws Exception {
+        File s3 = tmp.newFolder("s3");
+        System.setProperty("standin.s3.root", s3.getPath());
+        S3Helper helper = new S3Helper(new AmazonS3Client(null, new ClientConfiguration()));
+        File folder = new File(s3, "bucket/many");
+        folder.mkdirs();
+        for (int i = 0; i < 1001; i++) {
+            Files.write("x", new File(folder, String.format("f%04d", i)), Charsets.UTF_8);
+        }
+        helper.deleteFolder(new S3Path("bucket", "many/"));
+        assertFalse(helper.exists(new S3Path("bucket", "many/")));
+    }
 }
