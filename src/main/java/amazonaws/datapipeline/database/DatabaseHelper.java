@@ -19,8 +19,8 @@ public class DatabaseHelper {
 			return SupportedDriver.REDSHIFT.getDriverClass();
 		}
 		else if (database instanceof RdsDatabase) {
-			// Every RDS instance gets the MySQL driver class here, whatever its engine.
-			return SupportedDriver.MYSQL.getDriverClass();
+			// The driver class follows the instance's engine.
+			return RdsHelper.getDriverClass(((RdsDatabase)database).describeInstance());
 		} 
 		else if (database instanceof JdbcDatabase) {
 			JdbcDatabase jdbcDatabase = (JdbcDatabase)database;

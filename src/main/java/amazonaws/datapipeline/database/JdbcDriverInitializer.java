@@ -17,6 +17,7 @@ import private_.com.amazonaws.services.datapipeline.redshift.RandomId;
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
 import com.google.common.base.Strings;
 import com.google.common.collect.Sets;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 
 public class JdbcDriverInitializer {
@@ -73,6 +74,7 @@ public class JdbcDriverInitializer {
 		// Up to 3 attempts, 5 s apart; each attempt downloads a fresh copy under a random name.
 		int tries = 3;
 		while (tries > 0) {
+			URLClassLoader urlClassLoader = null;
 			try {
 				// download the driver jar.
 				File jar = getJarFile(driverJarUri, s3Helper);
@@ -81,19 +83,22 @@ public class JdbcDriverInitializer {
 				URL[] classLoaderUrls = new URL[] { jar.toURL() };
 				// Each call builds a new loader, so repeated calls load separate copies of the
 				// driver class.
-				URLClassLoader urlClassLoader = new URLClassLoader(classLoaderUrls);
+				urlClassLoader = new URLClassLoader(classLoaderUrls);
 				Driver driver = (Driver) Class.forName(driverClass, true, urlClassLoader).newInstance();
 				logger.info("Loaded " + driverClass + " from " + driverJarUri);
 				return driver;
 			} catch (Exception e) {
 				logger.error("Error loading Driver" + driverClass + "  from  " + driverJarUri);
 				logger.error(ExceptionUtils.getFullStackTrace(e));
+				IOUtils.closeQuietly(urlClassLoader);
 				tries--;
 
 				try {
 					Thread.currentThread().sleep(5000);
 				} catch (InterruptedException e2) {
-
+					// The interrupt is kept for the caller, and no more attempts are made.
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

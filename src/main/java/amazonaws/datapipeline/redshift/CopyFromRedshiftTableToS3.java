@@ -50,11 +50,13 @@ public class CopyFromRedshiftTableToS3 extends AbstractCancelableTask {
                     .getCompressionFormatFromDataPipelineKeyword(output.getCompression()))
                 .build();
 
-        // With no transformSql, the whole input table is unloaded. Only the table name is used
-        // here, not the schema name.
+        // With no transformSql, the whole input table is unloaded, qualified by its schema name
+        // when one is given.
         if (transformSql == null) {
             // Stored in the field, so a later run on this instance reuses this query.
-            transformSql = "select * from " + input.getTableName();
+            transformSql = "select * from "
+                    + (input.getSchemaName() == null ? "" : input.getSchemaName() + ".")
+                    + input.getTableName();
         }
 
         // Runs the query and writes its result to the output directory in the built format.

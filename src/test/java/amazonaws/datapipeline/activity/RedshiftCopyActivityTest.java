@@ -5,7 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import amazonaws.datapipeline.database.ConnectionFactory;
+import amazonaws.datapipeline.database.RedshiftDatabase;
+import amazonaws.datapipeline.objects.ObjectBuilder;
+import amazonaws.datapipeline.objects.PluginModule;
 import amazonaws.datapipeline.taskrunner.StandInRunner;
+import amazonaws.datapipeline.taskrunner.TaskRunnerServiceBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,12 +29,18 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import private_.com.amazonaws.services.datapipeline.guice.GsonModule;
+import private_.com.amazonaws.services.datapipeline.guice.MetricsModule;
 import private_.com.amazonaws.services.datapipeline.model.PipelineObject;
+import private_.com.amazonaws.services.datapipeline.redshift.RedshiftTableHelper;
+import private_.com.amazonaws.services.datapipeline.retrier.NullMetricsScope;
 import com.google.common.base.Charsets;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
 
 /**
  * RedshiftCopyActivity tasks through the pipeline-service stand-in, with the warehouse stand-in on
@@ -55,7 +66,9 @@ public class RedshiftCopyActivityTest {
         s3 = runner.s3;
         db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
         db.createStatement().execute("create schema " + SCHEMA + "; create table public." + SCHEMA
-                + "_source (id integer, name text); insert into public." + SCHEMA + "_source values (1, 'a,b'), (2, null)");
+                + "_source (id integer, name text); insert into public." + SCHEMA + "_source values (1, 'a,b'), (2, null);"
+                + " create table " + SCHEMA + ".source (id integer, name text); insert into " + SCHEMA
+                + ".source values (3, 'c')");
     }
 
     @AfterClass
@@ -120,19 +133,53 @@ public class RedshiftCopyActivityTest {
     @Test
     public void tableToS3WithAndWithoutTransformSql() throws Exception {
         runner.put("out/csv/stale", "old");
-        assertEquals("FINISHED", run("unload-csv", activity("TRUNCATE"), source(),
+        assertEquals("FINISHED", run("unload-csv", activity("TRUNCATE"), source("tableName", SCHEMA + "_source"),
                 object("Out", "type", "S3DataNode", "directoryPath", "s3://out/csv/", "dataFormat", "@Fmt"),
                 object("Fmt", "type", "CSV")));
         assertEquals("\"1\",\"a,b\"\n\"2\",\n", Files.toString(new File(s3, "out/csv/0000_part_00"), Charsets.UTF_8));
         assertFalse(new File(s3, "out/csv/stale").exists());
 
         assertEquals("FINISHED", run("unload-tsv", activity("APPEND", "transformSql",
-                "select id * 10, 'x' || name from " + SCHEMA + "_source order by id"), source(),
+                "select id * 10, 'x' || name from " + SCHEMA + "_source order by id"), source("tableName", SCHEMA + "_source"),
                 object("Out", "type", "S3DataNode", "directoryPath", "s3://out/tsv/", "compression", "gzip",
                         "dataFormat", "@Fmt"), object("Fmt", "type", "TSV")));
         byte[] unloaded = ByteStreams.toByteArray(new GZIPInputStream(new FileInputStream(new File(s3,
                 "out/tsv/0000_part_00.gz"))));
         assertEquals("10\txa,b\n20\t\n", new String(unloaded, Charsets.UTF_8));
+
+        assertEquals("FINISHED", run("unload-schema", activity("TRUNCATE"), source("schemaName", SCHEMA, "tableName", "source"),
+                object("Out", "type", "S3DataNode", "directoryPath", "s3://out/schema/", "dataFormat", "@Fmt"),
+                object("Fmt", "type", "CSV")));
+        assertEquals("\"3\",\"c\"\n", Files.toString(new File(s3, "out/schema/0000_part_00"), Charsets.UTF_8));
+    }
+
+    @Test(timeout = 60000)
+    public void cancelStopsTheQueryTheSessionIsRunning() throws Exception {
+        // An injector of its own: the runner's has built tasks' injectors, which bind the object builder.
+        Injector injector = TaskRunnerServiceBuilder.createInjector(runner.options,
+                Guice.createInjector(new GsonModule(), new MetricsModule(new NullMetricsScope())), new PluginModule());
+        RedshiftDatabase database = injector.getInstance(ObjectBuilder.class).build(source()[1], RedshiftDatabase.class);
+        final RedshiftTableHelper helper = new RedshiftTableHelper(
+                injector.getInstance(ConnectionFactory.class).getConnectionWithCredentials(database), null);
+        final List<Exception> failure = Lists.newArrayList();
+        Thread query = new Thread() {
+            public void run() {
+                try {
+                    helper.execute("select pg_sleep(30)");
+                } catch (Exception e) {
+                    failure.add(e);
+                }
+            }
+        };
+        query.start();
+        while (helper.listRunningQueriesInSession().isEmpty()) {
+            Thread.sleep(50);
+        }
+        helper.cancel();
+        query.join(10000);
+        assertFalse(query.isAlive());
+        assertTrue(failure.get(0).getMessage().contains("canceling statement"));
+        helper.close();
     }
 
     private static String copy(String taskId, PipelineObject input, String format, String insertMode, String... more)
@@ -155,9 +202,12 @@ public class RedshiftCopyActivityTest {
             object("Db", "type", "RedshiftDatabase", "clusterId", "cluster-1", "username", "postgres", "password", "")};
     }
 
-    private static PipelineObject[] source() {
+    /** The input table, with the database object. */
+    private static PipelineObject[] source(String... table) {
+        List<String> keyValues = Lists.newArrayList("type", "RedshiftDataNode", "database", "@Db");
+        keyValues.addAll(Lists.newArrayList(table));
         return new PipelineObject[] {
-            object("In", "type", "RedshiftDataNode", "database", "@Db", "tableName", SCHEMA + "_source"),
+            object("In", keyValues.toArray(new String[0])),
             object("Db", "type", "RedshiftDatabase", "connectionString", "jdbc:redshift://127.0.0.1:5432/test",
                     "username", "postgres", "password", "")};
     }

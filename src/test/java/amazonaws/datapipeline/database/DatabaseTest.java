@@ -104,6 +104,14 @@ public class DatabaseTest {
         oracle.setConnectionString("jdbc:oracle:thin:@host:1521/db");
         assertEquals("oracle.jdbc.OracleDriver", new DatabaseHelper(oracle).getJdbcDriverClass());
         assertEquals("org.postgresql.Driver", new DatabaseHelper(new RedshiftDatabase()).getJdbcDriverClass());
+        System.setProperty("standin.rds.engine", "oracle-ee");
+        try {
+            RdsDatabase oracleRds = runner.injector.getInstance(RdsDatabase.class);
+            oracleRds.setRdsInstanceId("db-oracle");
+            assertEquals("oracle.jdbc.OracleDriver", new DatabaseHelper(oracleRds).getJdbcDriverClass());
+        } finally {
+            System.clearProperty("standin.rds.engine");
+        }
 
         Files.createParentDirs(new File(runner.s3, "scripts/x"));
         Files.write("select 1;", new File(runner.s3, "scripts/q.sql"), Charsets.UTF_8);

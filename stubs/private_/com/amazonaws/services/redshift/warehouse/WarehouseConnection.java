@@ -20,7 +20,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
-import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,8 +27,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.postgresql.PGConnection;
-
-import com.google.common.collect.Maps;
 
 final class WarehouseConnection implements InvocationHandler {
     private static final Pattern QUERY_GROUP = Pattern.compile("(?is)\\s*set\\s+query_group\\s+to\\s+(.*)");
@@ -194,10 +191,10 @@ final class WarehouseConnection implements InvocationHandler {
         }
     }
 
-    private void cancel(Object pid) throws SQLException {
+    private void cancel(String pid) throws SQLException {
         PreparedStatement st = side().prepareStatement("select pg_cancel_backend(?)");
         try {
-            st.setInt(1, Integer.parseInt(String.valueOf(pid).trim()));
+            st.setInt(1, Integer.parseInt(pid));
             st.executeQuery().close();
         } finally {
             st.close();
@@ -211,7 +208,6 @@ final class WarehouseConnection implements InvocationHandler {
         private final String sql;
         private final PreparedStatement target;
         private final boolean tracked;
-        private final Map<Integer, Object> params = Maps.newHashMap();
         private boolean closed;
 
         StatementHandler(String sql, PreparedStatement target, boolean tracked) {
@@ -237,10 +233,7 @@ final class WarehouseConnection implements InvocationHandler {
                     }
                     return call(target, method, args);
                 }
-                if (name.startsWith("set") && args != null && args.length == 2 && args[0] instanceof Integer) {
-                    params.put((Integer) args[0], args[1]);
-                    return null;
-                } else if (run && !name.equals("executeQuery")) {
+                if (run && !name.equals("executeQuery")) {
                     carryOut();
                     return name.equals("execute") ? (Object) Boolean.FALSE : (Object) Integer.valueOf(0);
                 } else if (name.equals("close")) {
@@ -265,7 +258,7 @@ final class WarehouseConnection implements InvocationHandler {
             }
             m = CANCEL.matcher(sql);
             if (m.matches()) {
-                cancel(m.group(1).equals("?") ? params.get(1) : m.group(1));
+                cancel(m.group(1));
                 return;
             }
             final boolean copy = COPY.matcher(sql).matches();

@@ -35,7 +35,12 @@ public class RedshiftQueryStatement implements QueryStatement {
             // Set query group. labels this query with the session id, such that, we can cancel by session id.
             String queryGroupSql = String.format("set query_group to '%s'", this.queryGroupId.replace("'", "''"));
             logger.info("sql: "+queryGroupSql);
-            connection.prepareStatement(queryGroupSql).execute();
+            PreparedStatement queryGroupStmt = connection.prepareStatement(queryGroupSql);
+            try {
+                queryGroupStmt.execute();
+            } finally {
+                queryGroupStmt.close();
+            }
             logger.info("sql: "+maskCredentials(sql));
             stmt = connection.prepareStatement(sql);
             int index = 1;

@@ -548,7 +548,8 @@ public class RedshiftTableHelper implements Closeable {
     }
     
     private void cancelQuery(Pid pid) {
-        sqlHelper.execute("cancel ?", pid.pid);
+        // cancel takes no bound parameter, so the pid is written into the command as a number.
+        sqlHelper.execute("cancel " + Integer.parseInt(pid.pid));
     }
     
     public String getSessionId() {
@@ -628,8 +629,12 @@ public class RedshiftTableHelper implements Closeable {
         return sqlHelper.query(sql, klass, vars);
     }
 
+    /**
+     * The result is matched with ILIKE, so its wildcards and escape character are escaped to match
+     * only themselves.
+     */
     String stripLeadingAndTrailingQuotes(String tableName) {
-        return tableName.replaceAll("^\"", "").replaceAll("\"$", "");
+        return tableName.replaceAll("^\"", "").replaceAll("\"$", "").replaceAll("([\\\\_%])", "\\\\$1");
     }
 
 }

@@ -2,6 +2,7 @@ package private_.com.amazonaws.services.datapipeline.redshift;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -206,7 +207,12 @@ public class SqlHelper {
 				sb.append(String.format("colName%s TEXT", i));
 			}
 			sb.append(")");
-			this.connection.prepareStatement(sb.toString()).execute();
+			PreparedStatement statement = this.connection.prepareStatement(sb.toString());
+			try {
+				statement.execute();
+			} finally {
+				statement.close();
+			}
 		} catch (Exception e) {
 			Throwables.propagate(e);
 		}
@@ -224,9 +230,13 @@ public class SqlHelper {
 		// A null or empty name does nothing.
 		if (!Strings.isNullOrEmpty(tableName)) {
 			try {
-				connection.prepareStatement(
-						String.format("drop table if exists %s", tableName))
-						.execute();
+				PreparedStatement statement = connection.prepareStatement(
+						String.format("drop table if exists %s", tableName));
+				try {
+					statement.execute();
+				} finally {
+					statement.close();
+				}
 			} catch (Exception e) {
 				Throwables.propagate(e);
 			}
@@ -249,21 +259,26 @@ public class SqlHelper {
 		if (!Strings.isNullOrEmpty(tableName)) {
 			try {
 				Statement statement = connection.createStatement();
-				ResultSet resultSet = statement
-						.executeQuery("select * from " + tableName);
+				try {
+					ResultSet resultSet = statement
+							.executeQuery("select * from " + tableName);
 
-				while (resultSet.next()) {
-					// JDBC column indices start from 1.
-					for (int i = 1; i <= numColumns; i++) {
-						builder.append(resultSet.getObject(i).toString());
-						// Values in a row are joined with commas and the row ends with a newline.
-						// For example, two columns give "a,b\n".
-						if (i == numColumns) {
-							builder.append("\n");
-						} else {
-							builder.append(",");
+					while (resultSet.next()) {
+						// JDBC column indices start from 1. A NULL value is written as "null".
+						for (int i = 1; i <= numColumns; i++) {
+							builder.append(String.valueOf(resultSet.getObject(i)));
+							// Values in a row are joined with commas and the row ends with a
+							// newline. For example, two columns give "a,b\n".
+							if (i == numColumns) {
+								builder.append("\n");
+							} else {
+								builder.append(",");
+							}
 						}
 					}
+				} finally {
+					// Closing the statement also closes its result set.
+					statement.close();
 				}
 			} catch (Exception e) {
 				Throwables.propagate(e);
@@ -283,13 +298,17 @@ public class SqlHelper {
 			// getTables takes name patterns, so matching rows are filtered again by exact schema
 			// and table name. Rows with a null or empty schema are skipped.
 			ResultSet rs = md.getTables(null, schemaName, tableName, null);
-			while (rs.next()) {
-				if (Strings.isNullOrEmpty(rs.getString(2))) {
-					continue;
-				} else if (rs.getString(2).equals(schemaName)
-						&& rs.getString(3).equals(tableName)) {
-					return true;
+			try {
+				while (rs.next()) {
+					if (Strings.isNullOrEmpty(rs.getString(2))) {
+						continue;
+					} else if (rs.getString(2).equals(schemaName)
+							&& rs.getString(3).equals(tableName)) {
+						return true;
+					}
 				}
+			} finally {
+				rs.close();
 			}
 		} catch (SQLException e) {
 			Throwables.propagate(e);
