@@ -7,7 +7,7 @@ import private_.com.amazonaws.services.datapipeline.model.InstanceIdentity;
  * cached identity.
  */
 public class Ec2InstanceMetaData {
-    private static InstanceIdentity instanceIdentity;
+    private static volatile InstanceIdentity instanceIdentity;
     private static boolean isRunningOnEc2 = false;
     private MetadataServiceClient client;
     
@@ -31,7 +31,7 @@ public class Ec2InstanceMetaData {
         // then reused.
         if (isRunningOnEc2) {
             if (instanceIdentity == null) {
-                synchronized (this) {
+                synchronized (Ec2InstanceMetaData.class) {
                     if (instanceIdentity == null) {
                         instanceIdentity = client.getInstanceIdentity();
                     }

@@ -1,6 +1,7 @@
 package amazonaws.datapipeline.logpusher;
 
 import private_.com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.google.common.base.Objects;
 
 /**
  * Used for parsing S3 keys based on the naming convention of the file
@@ -111,8 +112,10 @@ public class CompositeKey implements Comparable<CompositeKey> {
             return true;
         }
         CompositeKey compKey = (CompositeKey) obj;
-        // Compares the combined hash of key, prefix, offsets and validity.
-        return this.hashCode() == compKey.hashCode();
+        // Compares key, prefix, offsets and validity.
+        return Objects.equal(key, compKey.key) && Objects.equal(prefix, compKey.prefix)
+                && Objects.equal(beg, compKey.beg) && Objects.equal(end, compKey.end)
+                && valid == compKey.valid;
     }
 
     @Override

@@ -50,9 +50,10 @@ public class Loader {
       } finally {
         writer.flush();
         writer.close();
-        destFile.getParentFile().mkdirs();
-        Files.move(tmpFile, destFile);
       }
+      // Moved only once the whole object is written, so a failed write keeps the old file.
+      destFile.getParentFile().mkdirs();
+      Files.move(tmpFile, destFile);
     } catch (Exception e) {
       Exceptions.throwRuntimeException(e);
     } finally {

@@ -6,6 +6,7 @@ import java.util.Map;
 import org.joda.time.DateTime;
 
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
+import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 
@@ -192,7 +193,9 @@ public class LogItem {
             return true;
         }
         LogItem configObj = (LogItem) obj;
-        // Equality compares these hash codes only.
-        return configObj.hashCode() == this.hashCode();
+        // Equality compares the fields that the hash code covers.
+        return Objects.equal(dir, configObj.dir) && Objects.equal(pattern, configObj.pattern)
+                && Objects.equal(s3UploadPath, configObj.s3UploadPath)
+                && searchRecursive == configObj.searchRecursive;
     }
 }

@@ -30,9 +30,9 @@ public class DataPipelineProgressReporter implements ProgressReporter {
 
 	@Override
 	public void reportProgress(List<Field> fields) throws CanceledTaskException {
-		// A true result from the service means cancellation was requested. It becomes an exception
-		// so the running task stops.
-		if (client.reportProgress(info)) {
+		// The fields go with the task's id. A true result from the service means cancellation was
+		// requested. It becomes an exception so the running task stops.
+		if (client.reportProgress(new ProgressReportInfo(info.getWorkId(), fields))) {
 			throw new CanceledTaskException("DataPipeline service requested this work be canceled.");
 		}
 	}

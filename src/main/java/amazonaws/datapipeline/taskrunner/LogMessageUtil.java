@@ -73,7 +73,7 @@ public class LogMessageUtil {
         boolean foundErrorMatch = false;
         String errorMsg = null;
         int tailLength = 100;
-        String patternStr = "(Error) | (Error:) | (ERROR) | (\\bERROR\\b) | (FAILED:)";
+        String patternStr = "(Error)|(Error:)|(ERROR)|(\\bERROR\\b)|(FAILED:)";
         Pattern p = Pattern.compile(patternStr);
         // Keeps the 25 most recently read lines. Because the file is read backwards, these are the
         // earliest lines in file order.

@@ -23,6 +23,7 @@ import private_.com.amazonaws.services.datapipeline.util.S3Path;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
+import org.apache.commons.io.IOUtils;
 
 /**
  * This is the main class of the TaskRunnerService. It initializes the
@@ -155,7 +156,11 @@ public class Main {
             Properties prop = new Properties();
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
             InputStream stream = loader.getResourceAsStream("buildinfo.properties");
-            prop.load(stream);
+            try {
+                prop.load(stream);
+            } finally {
+                IOUtils.closeQuietly(stream);
+            }
             return "commit=" + prop.getProperty("commit", "none")
                     + ", timestamp=" + prop.getProperty("timestamp", "none");
         }

@@ -63,12 +63,18 @@ public class ClusterAndCopyHelpersTest {
     private static File s3;
     private static Injector injector;
 
-    /** The script runner: prints its arguments; a bad.pig script fails, "sleep" keeps it running. */
+    /**
+     * The script runner: prints its arguments; a bad.pig script fails with a FAILED line followed
+     * by more than the 25 lines of an excerpt, "sleep" keeps it running.
+     */
     public static class ScriptRunner {
         public static void main(String[] args) throws Exception {
             System.out.println(String.join(" ", args));
             if (Arrays.asList(args).contains("s3://b/bad.pig")) {
-                System.err.println("ERROR 1000: Error during parsing");
+                System.err.println("FAILED: parse error in s3://b/bad.pig");
+                for (int i = 1; i <= 30; i++) {
+                    System.err.println("  at line " + i);
+                }
                 System.exit(2);
             }
             if (Arrays.asList(args).contains("sleep")) {
@@ -129,7 +135,7 @@ public class ClusterAndCopyHelpersTest {
             runner.executePigCommand("us-east-1", context, "s3://b/bad.pig", "0.11", new String[0], null);
             fail();
         } catch (TaskExecutionException e) {
-            assertTrue(e.getMessage().contains("ERROR 1000: Error during parsing"));
+            assertTrue(e.getMessage().startsWith("FAILED: parse error in s3://b/bad.pig"));
         }
     }
 

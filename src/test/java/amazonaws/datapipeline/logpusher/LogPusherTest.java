@@ -1,6 +1,7 @@
 package amazonaws.datapipeline.logpusher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import amazonaws.datapipeline.connector.staging.S3Helper;
 
@@ -14,6 +15,7 @@ import private_.com.amazonaws.services.datapipeline.guice.GsonModule;
 import private_.com.amazonaws.services.datapipeline.util.S3Path;
 import private_.com.amazonaws.services.s3.AmazonS3Client;
 import com.google.common.base.Charsets;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.io.Files;
 import com.google.inject.Guice;
 
@@ -53,5 +55,19 @@ public class LogPusherTest {
 
         assertEquals(1, pushed.list().length);
         assertEquals("one\ntwo\nthree\n", Files.toString(new File(pushed, "app.log@0-13.log"), Charsets.UTF_8));
+    }
+
+    @Test
+    public void aStateThatFailsToSerializeLeavesTheSavedStateAsItWas() throws Exception {
+        Loader loader = Guice.createInjector(new GsonModule()).getInstance(Loader.class);
+        File saved = new File(tmp.getRoot(), "state/saved.json");
+        loader.save(ImmutableMap.of("a", "b"), saved, tmp.newFolder("tmp"));
+        try {
+            // Gson refuses NaN after it has written the first entry.
+            loader.save(ImmutableMap.of("a", "c", "n", Double.NaN), saved, tmp.getRoot());
+            fail();
+        } catch (RuntimeException expected) {
+        }
+        assertEquals("{\"a\":\"b\"}", Files.toString(saved, Charsets.UTF_8));
     }
 }

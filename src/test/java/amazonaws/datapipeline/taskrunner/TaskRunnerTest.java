@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,6 +16,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import private_.com.amazonaws.services.datapipeline.error.TaskErrorId;
+import private_.com.amazonaws.services.datapipeline.poller.PollManager;
+import private_.com.amazonaws.services.datapipeline.retrier.Metrics;
+import private_.com.amazonaws.services.datapipeline.retrier.MetricsScope;
 import com.google.common.base.Charsets;
 import com.google.common.base.Strings;
 import com.google.common.io.Files;
@@ -115,6 +119,32 @@ public class TaskRunnerTest {
     public void idlePollHasNoWork() {
         assertNull(runner.injector.createChildInjector(new TaskPollerModule("idle-group", "id")).getInstance(TaskPoller.class)
                 .poll("idle-group"));
+    }
+
+    @Test
+    public void pollMetricsThatKeepFailingAreTriedOnceAWait() throws Exception {
+        final AtomicInteger tries = new AtomicInteger();
+        MetricsScope unavailable = new MetricsScope() {
+            public void enter(String name) {
+                tries.incrementAndGet();
+                throw new IllegalStateException("metrics unavailable");
+            }
+
+            public void exit(boolean emit) {
+            }
+
+            public Metrics get() {
+                return null;
+            }
+        };
+        PollManager manager = new PollManager(1, 1, runnable -> {
+            Thread thread = new Thread(runnable);
+            thread.setDaemon(true);
+            return thread;
+        }, null, "metrics-group", unavailable);
+        Thread.sleep(1000);
+        manager.close();
+        assertEquals(1, tries.get());
     }
 
     @Test

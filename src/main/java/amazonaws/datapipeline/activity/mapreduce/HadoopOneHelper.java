@@ -50,7 +50,7 @@ public class HadoopOneHelper extends EMRActivityHelper {
                             "");
                     if (jobStatus.equalsIgnoreCase("FAILED")) {
                         errorMessage = taskId + " failed with "
-                                + columns[5] + getErrorMessageString(columns)
+                                + (columns.length > 5 ? columns[5] : "") + getErrorMessageString(columns)
                                 + "\n" + getStackTrace(lines, i + 1);
                         return errorMessage;
                     }

@@ -47,12 +47,15 @@ public class UploadToS3Task implements Runnable {
                 inputMetadata = s3Helper.getS3Client().getObjectMetadata(entry.inputFile.getBucket(), entry.inputFile.getKey());
                 outputMetadata = s3Helper.getS3Client().getObjectMetadata(entry.outputFile.getBucket(), entry.outputFile.getKey());
 
-                // Skip only when both MD5 values are present and equal, and both objects have the
-                // same server-side encryption algorithm or neither has one.
+                // Skip only when both MD5 values are present and equal, and the output already has
+                // the encryption a copy would give it: server-side encryption when it is asked
+                // for, else the same algorithm as the input, or none when neither has one.
                 if (inputMetadata != null && outputMetadata != null
                         && outputMetadata.getContentMD5() != null
                         && outputMetadata.getContentMD5().equals(inputMetadata.getContentMD5())
-                        && isEncryptionSame(inputMetadata,outputMetadata)) {
+                        && (entry.outputFileS3EncryptionType == S3EncryptionType.SERVER_SIDE_ENCRYPTION
+                                ? ObjectMetadata.AES_256_SERVER_SIDE_ENCRYPTION.equals(outputMetadata.getSSEAlgorithm())
+                                : isEncryptionSame(inputMetadata,outputMetadata))) {
 
                     logger.info("Output file already exists and has same md5sum & encryption as input, skipping.\n");
                     copied = true;

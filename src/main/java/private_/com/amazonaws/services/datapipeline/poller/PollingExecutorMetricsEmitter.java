@@ -32,15 +32,15 @@ public class PollingExecutorMetricsEmitter implements Runnable {
 	public void run() {
 		logger.info("Starting metrics emitter");
 		// Emits about every 30 seconds until the executor is closed. An exception is logged and
-		// the loop continues.
+		// the loop continues after the same wait.
 		while (!executor.closed) {
 			try {
 				emitMetrics();
-				executor.sleeper.sleep(Duration.standardSeconds(30));
 			}
 			catch (Exception e) {
 				logger.error("Exception raised in metrics emmitter", e);
 			}
+			executor.sleeper.sleep(Duration.standardSeconds(30));
 		}
 	}
 
