@@ -58,7 +58,8 @@ public class RecordReaderWriterTest {
         for (String[] fields : records) {
             GenericRecord record = new GenericRecord();
             for (String field : fields) {
-                record.addField(field);
+                // a null string stands for a null field
+                record.addField(null, field == null ? null : field.getBytes(Charsets.UTF_8));
             }
             writer.writeRecord(record);
         }
@@ -109,14 +110,7 @@ public class RecordReaderWriterTest {
 
     @Test
     public void csvWriterWritesTheNullMarkerForANullField() throws Exception {
-        GenericRecord record = new GenericRecord();
-        record.addField("1", null);
-        record.addField("a,b");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        RecordWriter writer = new RecordWriterFactory(RecordFormat.CSV).create(out);
-        writer.writeRecord(record);
-        writer.close();
-        assertEquals("\\n,\"a,b\"\n", new String(out.toByteArray(), Charsets.UTF_8));
+        assertEquals("\\n,\"a,b\"\n", writeAll(RecordFormat.CSV, new String[] {null, "a,b"}));
     }
 
     @Test
