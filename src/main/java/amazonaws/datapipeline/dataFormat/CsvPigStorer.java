@@ -29,7 +29,6 @@ public class CsvPigStorer extends StoreFunc {
 	 * The same key is passed for every record; CsvHadoopRecordWriter ignores it.
 	 */
 	LongWritable key = new LongWritable();
-	String outputLocation;
 	Configuration conf;
 	RecordFormat recordFormat;
 	
@@ -95,7 +94,6 @@ public class CsvPigStorer extends StoreFunc {
 		try {
 			// The output path is the directory that CsvOutputFormat's committer moves each
 			// attempt's file into.
-			this.outputLocation = path;
 			this.conf = job.getConfiguration();
 			FileOutputFormat.setOutputPath(job, new Path(new URI(path)));
 		} catch (Exception e) {
