@@ -15,8 +15,8 @@ public class RecordReaderFactory {
     
     RecordFormat recordFormat;
     
-    public RecordReaderFactory(Class<? extends RecordReader> writerClass, RecordFormat recordFormat) {
-        this.recordReaderClass = writerClass;
+    public RecordReaderFactory(Class<? extends RecordReader> readerClass, RecordFormat recordFormat) {
+        this.recordReaderClass = readerClass;
         this.recordFormat = recordFormat;
     }
 

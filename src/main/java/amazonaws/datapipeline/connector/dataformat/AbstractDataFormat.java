@@ -60,20 +60,20 @@ public abstract class AbstractDataFormat implements DataFormat {
      * Converts a column or record separator, either a single character or a
      * backslash escape such as "\t", to its character code.
      */
-    protected Integer getCharacter(String column) {
-        if (column.length() == 0) {
+    protected Integer getCharacter(String separator) {
+        if (separator.length() == 0) {
             throw new RuntimeException("It is invalid to have column or record seperator that is empty");
-        } else if (column.length() == 1) {
+        } else if (separator.length() == 1) {
             // A single character maps to its own code: "," gives 44 and a real newline gives 10.
-            return (int) column.charAt(0);
+            return (int) separator.charAt(0);
         } else {
-            if (column.length() == 2) {
-                if (column.charAt(0) != '\\') {
-                    throw new RuntimeException("Unable to evaluate seperator '" + column + "'");
+            if (separator.length() == 2) {
+                if (separator.charAt(0) != '\\') {
+                    throw new RuntimeException("Unable to evaluate seperator '" + separator + "'");
                 } else {
                     // Only a backslash followed by f, t, n or r is recognised, giving 12, 9, 10 or
                     // 13. Any other letter falls through to the exception below.
-                    switch (column.charAt(1)) {
+                    switch (separator.charAt(1)) {
                     case 'f':
                         return 12;
                     case 't':
@@ -87,6 +87,6 @@ public abstract class AbstractDataFormat implements DataFormat {
             }
         }
         // Reached for strings longer than two characters and for unknown escape letters.
-        throw new RuntimeException("Unable to evaluate seperator '" + column + "'");
+        throw new RuntimeException("Unable to evaluate seperator '" + separator + "'");
     }
 }

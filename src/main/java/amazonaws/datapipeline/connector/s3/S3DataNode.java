@@ -160,13 +160,13 @@ public class S3DataNode extends AbstractDataNode {
       if (path != null) {
         log.info("Verifying s3 path " + path + " exists");
         // A missing object surfaces as the 404 service error handled in the catch below.
-        ObjectMetadata listing = getS3Client().getObjectMetadata(path.getBucket(), path.getKey());
-        return listing != null;
+        ObjectMetadata metadata = getS3Client().getObjectMetadata(path.getBucket(), path.getKey());
+        return metadata != null;
       } else if (filePath != null) {
         log.info("Verifying s3 path " + filePath + " exists");
-        ObjectMetadata listing = getS3Client().getObjectMetadata(filePath.getBucket(),
-                                                                 filePath.getKey());
-        return listing != null;
+        ObjectMetadata metadata = getS3Client().getObjectMetadata(filePath.getBucket(),
+                                                                  filePath.getKey());
+        return metadata != null;
       } else if (directoryPath != null) {
         log.info("Verifying s3 path " + directoryPath + " exists");
 
