@@ -71,7 +71,7 @@ public class CsvHadoopRecordWriter extends
 	}
 
 	@Override
-	public void close(TaskAttemptContext arg0) throws IOException,InterruptedException {
+	public void close(TaskAttemptContext context) throws IOException,InterruptedException {
 		out.close();
 	}
 

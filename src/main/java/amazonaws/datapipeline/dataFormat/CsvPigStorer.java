@@ -35,13 +35,13 @@ public class CsvPigStorer extends StoreFunc {
 	private class CsvOutputFormat extends FileOutputFormat<LongWritable, RecordWritable> {
 		@Override
 		public org.apache.hadoop.mapreduce.RecordWriter<LongWritable, RecordWritable> 
-			getRecordWriter(TaskAttemptContext arg) throws IOException,
+			getRecordWriter(TaskAttemptContext context) throws IOException,
 					InterruptedException {
 			try {
 				// Each task attempt writes in its own work folder; the output committer moves the
 				// file into the output directory only when the attempt succeeds.
-				Path filePath = getDefaultWorkFile(arg, "");
-				return new CsvHadoopRecordWriter(filePath, arg.getConfiguration(), recordFormat);
+				Path filePath = getDefaultWorkFile(context, "");
+				return new CsvHadoopRecordWriter(filePath, context.getConfiguration(), recordFormat);
 			} catch (Exception e) {
 				Throwables.propagate(e);
 				return null;
