@@ -102,7 +102,7 @@ public abstract class AbstractRecordReader implements RecordReader {
         }
         // fieldNumber - 2 is the index of the last field added. For example, after three fields
         // fieldNumber is 4 and the index is 2.
-        trimLastField((ByteArray)record.getFieldValues().get(fieldNumber - 2));
+        trimLastField(record.getFieldValues().get(fieldNumber - 2));
         return record;
     }
 

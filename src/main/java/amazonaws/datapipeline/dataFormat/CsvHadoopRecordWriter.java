@@ -65,8 +65,7 @@ public class CsvHadoopRecordWriter extends
 			return new GZIPOutputStream(uncompressedStream);
 		} else {
 			logger.info("Returning uncompressed stream for " + path);
-			FSDataOutputStream uncompressedStream = fs.create(path);
-			return uncompressedStream;
+			return fs.create(path);
 		}
 	}
 

@@ -484,9 +484,7 @@ public class S3Helper {
 
             createDirectoryIfNotExists(localFile.getParentFile());
 
-            Download download = transferManager.download(request, localFile);
-
-            return download;
+            return transferManager.download(request, localFile);
         } catch (Exception e) {
             throw new TaskExecutionException("Downloading S3 file to local directory failed. "
                     + e.getMessage(), e);
@@ -558,9 +556,7 @@ public class S3Helper {
 
         request.setMetadata(metadata);
 
-        Upload upload = transferManager.upload(request);
-
-        return upload;
+        return transferManager.upload(request);
     }
 
     /**
