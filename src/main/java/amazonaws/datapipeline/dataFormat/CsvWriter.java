@@ -16,7 +16,7 @@ public class CsvWriter extends AbstractRecordWriter {
         super(out, recordFormat);
         // Both characters are unboxed when writing, so a null here would only fail later with a
         // NullPointerException.
-        if ((recordFormat.quoteCharacter == null)) {
+        if (recordFormat.quoteCharacter == null) {
             throw new RuntimeException("Quote character must be defined in record format");
         }
         if (recordFormat.escapeCharacter == null) {

@@ -32,13 +32,13 @@ public class TsvWriter extends AbstractRecordWriter {
                 // followed by the tab. Without an escape character, a separator in the value is an
                 // error.
                 if (c == recordFormat.columnSeparator) {
-                    if ((recordFormat.escapeCharacter == null)) {
+                    if (recordFormat.escapeCharacter == null) {
                         throw new RuntimeException("Field contains column or record seperator but an escape character is not defined");
                     } else {
                         buf.write(recordFormat.escapeCharacter);
                     }
                 } else if (c == recordFormat.recordSeparator) {
-                    if ((recordFormat.escapeCharacter == null)) {
+                    if (recordFormat.escapeCharacter == null) {
                         throw new RuntimeException("Field contains column or record seperator but an escape character is not defined");
                     } else {
                         buf.write(recordFormat.escapeCharacter);

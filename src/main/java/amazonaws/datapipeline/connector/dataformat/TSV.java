@@ -63,7 +63,7 @@ public class TSV extends ValueSeparatedFormat {
     @Override
     public RecordFormat getRecordFormat(boolean isGzipCompressed) {
         // With all defaults the codes are 9, 10 and 92.
-        RecordFormat recordFormat = new RecordFormat((RecordFormat.FormatType.TSV),
+        RecordFormat recordFormat = new RecordFormat(RecordFormat.FormatType.TSV,
                 getCharacter(getColumnSeparator()), getCharacter(getRecordSeparator()),
                 getCharacter(getEscapeChar()), null);
 
