@@ -160,11 +160,11 @@ public class ConnectionFactory {
 			String connectionUrl = RdsHelper.getConnectionString(dbInstance, databaseName);
 
 			// if driver jar is passed use that jar
-			if (RdsHelper.isDriverSupported(dbInstance) && Strings.isNullOrEmpty(database.getJdbcriverJarUri())) {
+			if (RdsHelper.isDriverSupported(dbInstance) && Strings.isNullOrEmpty(database.getJdbcDriverJarUri())) {
 				connection = getConnection(props, connectionUrl);
 			} else {
 				Driver driver = JdbcDriverInitializer.getDriver(
-						RdsHelper.getDriverClass(dbInstance), database.getJdbcriverJarUri(),
+						RdsHelper.getDriverClass(dbInstance), database.getJdbcDriverJarUri(),
 						s3Helper);
 				connection = getConnection(props, connectionUrl, driver);
 			}
@@ -236,10 +236,10 @@ public class ConnectionFactory {
 				connectionUrl = connectionUrl + "/" + database.getDatabaseName();
 			}
 
-			if (!Strings.isNullOrEmpty(database.getJdbcriverJarUri())) {
+			if (!Strings.isNullOrEmpty(database.getJdbcDriverJarUri())) {
 				Driver driver = JdbcDriverInitializer.getDriver(
-						database.getJdbcDriverClass(), database.getJdbcriverJarUri(), s3Helper);
-				logger.info("Connecting using driver from " + database.getJdbcriverJarUri());
+						database.getJdbcDriverClass(), database.getJdbcDriverJarUri(), s3Helper);
+				logger.info("Connecting using driver from " + database.getJdbcDriverJarUri());
 				connection = getConnection(props, connectionUrl, driver);
 			}
 			else {

@@ -34,11 +34,11 @@ public class JdbcDatabase extends Database {
 		this.jdbcDriverClass = jdbcDriverClass;
 	}
 
-	public String getJdbcriverJarUri() {
+	public String getJdbcDriverJarUri() {
 		return jdbcDriverJarUri;
 	}
 
-	public void setJdbcriverJarUri(String jdbcDriverJarUri) {
+	public void setJdbcDriverJarUri(String jdbcDriverJarUri) {
 		this.jdbcDriverJarUri = jdbcDriverJarUri;
 	}
 }

@@ -32,11 +32,11 @@ public class RdsDatabase extends RegionalDatabase {
 		this.rdsInstanceId = rdsInstanceId;
 	}
 
-	public String getJdbcriverJarUri() {
+	public String getJdbcDriverJarUri() {
 		return jdbcDriverJarUri;
 	}
 
-	public void setJdbcriverJarUri(String jdbcDriverJarUri) {
+	public void setJdbcDriverJarUri(String jdbcDriverJarUri) {
 		this.jdbcDriverJarUri = jdbcDriverJarUri;
 	}
 	
