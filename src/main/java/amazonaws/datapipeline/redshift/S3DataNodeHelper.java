@@ -135,10 +135,10 @@ public class S3DataNodeHelper {
 	/**
 	 * Escapes one character at a time, so a tab followed by "|" gives backslash, t, "|".
 	 */
-	public String escapeCharacter(String recordSeparator) {
+	public String escapeCharacter(String text) {
 		StringBuffer result = new StringBuffer();
-		for(int i = 0; i < recordSeparator.length(); i++) { //For each char
-		    result.append(escapeCharacter(recordSeparator.codePointAt(i)));
+		for(int i = 0; i < text.length(); i++) { //For each char
+		    result.append(escapeCharacter(text.codePointAt(i)));
 		}
 		return result.toString();
 	}
