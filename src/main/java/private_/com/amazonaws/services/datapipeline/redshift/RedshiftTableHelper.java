@@ -66,8 +66,7 @@ public class RedshiftTableHelper implements Closeable {
     public List<String> parserCSVString(String csvString) {
         String pattern = "\\s*,\\s*(?=((\\\\[\"\\\\]|[^\"\\\\])*\"(\\\\[\"\\\\]|[^\"\\\\])*\")*(\\\\[\"\\\\]|[^\"\\\\])*$)";
         Splitter splitter = Splitter.onPattern(pattern);
-        List<String> tokens = ImmutableList.copyOf(splitter.split(csvString));
-        return tokens;
+        return ImmutableList.copyOf(splitter.split(csvString));
     }
 
     /**
@@ -175,8 +174,7 @@ public class RedshiftTableHelper implements Closeable {
     public Table describeTable(Table table) {
         Table resultTable = new Table(table.getSchemaName(), table.getTableName());
         Set<String> primaryKeys = getPrimaryKeys(table);
-        Results<PgTableDef> columns = null;
-        columns = sqlHelper.query("select * from pg_table_def where tableName ILIKE ? AND schemaname ILIKE ? ", PgTableDef.class, stripLeadingAndTrailingQuotes(table.getTableName()),
+        Results<PgTableDef> columns = sqlHelper.query("select * from pg_table_def where tableName ILIKE ? AND schemaname ILIKE ? ", PgTableDef.class, stripLeadingAndTrailingQuotes(table.getTableName()),
                         stripLeadingAndTrailingQuotes(table.getSchemaName()));
 
         for (PgTableDef column : columns) {
@@ -543,8 +541,7 @@ public class RedshiftTableHelper implements Closeable {
     }
 
     public List<Pid> listRunningQueriesInSession(String sessionId) {
-        List<Pid> pids = Lists.newArrayList(sqlHelper.query("select i.pid, q.querytxt from stv_inflight i inner join stl_query q on i.query = q.query where i.label like ?", Pid.class, sessionId + ":%"));
-        return pids;
+        return Lists.newArrayList(sqlHelper.query("select i.pid, q.querytxt from stv_inflight i inner join stl_query q on i.query = q.query where i.label like ?", Pid.class, sessionId + ":%"));
     }
     
     private void cancelQuery(Pid pid) {

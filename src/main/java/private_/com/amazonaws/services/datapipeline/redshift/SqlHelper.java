@@ -129,9 +129,8 @@ public class SqlHelper {
 	 */
 	public QueryStatement prepareStatement(String sql,
 			List<? extends Object> vars) {
-		QueryStatement stmt = queryStatementFactory.newQueryStatement(
+		return queryStatementFactory.newQueryStatement(
 				connection, sessionId, wlmQueue, sql, vars);
-		return stmt;
 	}
 
 	/**
