@@ -235,7 +235,7 @@ final class WarehouseConnection implements InvocationHandler {
                 }
                 if (run && !name.equals("executeQuery")) {
                     carryOut();
-                    return name.equals("execute") ? (Object) Boolean.FALSE : (Object) Integer.valueOf(0);
+                    return name.equals("execute") ? Boolean.FALSE : Integer.valueOf(0);
                 } else if (name.equals("close")) {
                     closed = true;
                     return null;
