@@ -101,14 +101,12 @@ public class DataPipelineWsClientImpl implements DataPipelineWsClient {
      */
 	SetTaskStatusRequest getFailTaskStatusReq(TaskObject workObject,
 			final String errorId, final String errorMsg, final Throwable ex) {
-		final SetTaskStatusRequest request =
-                new SetTaskStatusRequest()
+		return new SetTaskStatusRequest()
                 .withTaskId(workObject.getTaskId())
                 .withTaskStatus(TaskStatus.FAILED.name())
                 .withErrorId(errorId)
                 .withErrorMessage(getTrimmedMessage(errorMsg, DataPipelineWsClientImpl.MAX_ERROR_MSG_LENGTH))
                 .withErrorStackTrace(getStacktrace(ex));
-		return request;
 	}
 
     /**
@@ -137,9 +135,9 @@ public class DataPipelineWsClientImpl implements DataPipelineWsClient {
                 && !progressReportInfo.getFields().isEmpty()) {
             request.setFields(progressReportInfo.getFields());
         }
-        ReportTaskProgressResult request1 =  this.client.reportTaskProgress(request);
+        ReportTaskProgressResult result =  this.client.reportTaskProgress(request);
         // A missing result or a missing canceled flag counts as not canceled.
-        return request1 != null && request1.isCanceled() != null && request1.isCanceled().booleanValue();
+        return result != null && result.isCanceled() != null && result.isCanceled().booleanValue();
     }
 
     @Override
@@ -163,8 +161,7 @@ public class DataPipelineWsClientImpl implements DataPipelineWsClient {
     					.withObjectIds(objectId)
     					.withEvaluateExpressions(evaluateExpression);
 
-		final DescribeObjectsResult result = this.client.describeObjects(describeObjectsRequest);
-    	return result;
+		return this.client.describeObjects(describeObjectsRequest);
     }
 
     private String getHostName() {
