@@ -81,8 +81,7 @@ public class Main {
     private Injector createTaskRunnerInjector(TaskRunnerOptions options) {
         LogPusherModule logPusherModule = new LogPusherModule(options);
         Injector injector = Guice.createInjector(new GsonModule(), new MetricsModule(new NullMetricsScope()));
-        Injector childInjector =  TaskRunnerServiceBuilder.createInjector(options, injector, new PluginModule(), logPusherModule);
-        return childInjector;
+        return TaskRunnerServiceBuilder.createInjector(options, injector, new PluginModule(), logPusherModule);
     }
 
     /**

@@ -217,8 +217,7 @@ public class TaskPoller {
         File attemptLogDir = new File(logDir, attemptRoot);
         // Covers the attempt's directory under logDir, and the ".*" pattern matches every file in
         // it.
-        LogItem logItem = new LogItem(attemptLogDir.getAbsolutePath(), ".*", s3LogPath, true, 0);
-        return logItem;
+        return new LogItem(attemptLogDir.getAbsolutePath(), ".*", s3LogPath, true, 0);
     }
 
     private void sendError(TaskObject workObject, Throwable error, Task task){

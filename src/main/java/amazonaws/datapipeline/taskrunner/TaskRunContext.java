@@ -158,8 +158,7 @@ public class TaskRunContext
         if (ids.size() < 1) return null;
 
         if (!taskObject.getObjects().containsKey(ids.get(0))) throwNodeNotFound(attemptObject);
-        PipelineObject object = taskObject.getObjects().get(ids.get(0));
-        return object;
+        return taskObject.getObjects().get(ids.get(0));
     }
 
     /**

@@ -15,9 +15,7 @@ public class ActivatePipelineResultJsonUnmarshaller implements
      * Nothing is read from the context. Every call returns a new result with no fields set.
      */
     public ActivatePipelineResult unmarshall(final JsonUnmarshallerContext context) throws Exception{
-        final ActivatePipelineResult activatePipelineResult = new ActivatePipelineResult();
-
-        return activatePipelineResult;
+        return new ActivatePipelineResult();
     }
     
     private static ActivatePipelineResultJsonUnmarshaller instance;

@@ -15,9 +15,7 @@ public class DeactivatePipelineResultJsonUnmarshaller implements
      * Nothing is read from the context. Every call returns a new result with no fields set.
      */
     public DeactivatePipelineResult unmarshall(final JsonUnmarshallerContext context) throws Exception{
-        final DeactivatePipelineResult deactivatePipelineResult = new DeactivatePipelineResult();
-
-        return deactivatePipelineResult;
+        return new DeactivatePipelineResult();
     }
     
     private static DeactivatePipelineResultJsonUnmarshaller instance;

@@ -15,9 +15,7 @@ public class SetTaskStatusResultJsonUnmarshaller implements
      * Nothing is read from the context. Every call returns a new result with no fields set.
      */
     public SetTaskStatusResult unmarshall(final JsonUnmarshallerContext context) throws Exception{
-        final SetTaskStatusResult setTaskStatusResult = new SetTaskStatusResult();
-
-        return setTaskStatusResult;
+        return new SetTaskStatusResult();
     }
     
     private static SetTaskStatusResultJsonUnmarshaller instance;
