@@ -74,10 +74,10 @@ public class HeartBeatService implements Runnable {
 		this.waiter = waiter;
 		this.heartbeatReporter = new HeartbeatProgressReporter();
 		
-		TaskObject wo = context.getTaskObject();
-		if (wo != null) {
-			thread.setName("HeartBeatService-" + wo.getPipelineId() + "-"
-					+ wo.getAttemptId());
+		TaskObject taskObject = context.getTaskObject();
+		if (taskObject != null) {
+			thread.setName("HeartBeatService-" + taskObject.getPipelineId() + "-"
+					+ taskObject.getAttemptId());
 		} else {
 			thread.setName("HeartBeatService");
 		}

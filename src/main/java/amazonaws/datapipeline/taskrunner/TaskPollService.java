@@ -80,10 +80,10 @@ public class TaskPollService {
      * is passed on as an int.
      */
     public void waitForStopped(long timeout){
-        long t = System.currentTimeMillis() + timeout;
+        long deadline = System.currentTimeMillis() + timeout;
 
         if(activityService != null){
-            activityService.waitForStopped((int) (t-System.currentTimeMillis()));
+            activityService.waitForStopped((int) (deadline-System.currentTimeMillis()));
         }
     }
 

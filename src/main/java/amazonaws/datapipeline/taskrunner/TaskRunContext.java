@@ -240,20 +240,20 @@ public class TaskRunContext
      */
     private List<String> getStringValuesForField(PipelineObject object, String fieldName)
     {
-        List<String> ids = Lists.newArrayList();
+        List<String> values = Lists.newArrayList();
         for(Field f : object.getFields())
         {
             if (f.getKey().equals(fieldName))
             {
                 if (f.getStringValue() != null)
                 {
-                    ids.add(f.getStringValue());
+                    values.add(f.getStringValue());
                 }
                 else throw new IllegalStateException("The following key does not have string value: " + fieldName
                         + ", pipeline object: " + object.getId());
             }
         }
-        return ids;
+        return values;
     }
 
     public void setResourceLogUri(String resourceLogUri)
