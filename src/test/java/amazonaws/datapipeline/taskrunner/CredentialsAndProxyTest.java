@@ -25,7 +25,7 @@ import com.google.inject.Guice;
 import com.google.inject.Key;
 
 /**
- * J13: the credentials the task runner's injector hands out, and the proxy settings its clients get.
+ * The credentials the task runner's injector hands out, and the proxy settings its clients get.
  */
 public class CredentialsAndProxyTest {
 
