@@ -46,9 +46,9 @@ public class HadoopOneHelper extends EMRActivityHelper {
                                            // task id and status columns
                     String taskId = columns[1].split("=")[1]
                             .replace("\"", "");
-                    String jobStatus = columns[3].split("=")[1].replace("\"",
+                    String taskStatus = columns[3].split("=")[1].replace("\"",
                             "");
-                    if (jobStatus.equalsIgnoreCase("FAILED")) {
+                    if (taskStatus.equalsIgnoreCase("FAILED")) {
                         errorMessage = taskId + " failed with "
                                 + (columns.length > 5 ? columns[5] : "") + getErrorMessageString(columns)
                                 + "\n" + getStackTrace(lines, i + 1);
@@ -99,14 +99,14 @@ public class HadoopOneHelper extends EMRActivityHelper {
     @Override
     protected List<File> getHadoopHistoryFiles(List<String> jobIds, TaskRunContext taskRunContext) {
 
-        File version = new File(getHistoryLocation());
+        File historyLocation = new File(getHistoryLocation());
         List<File> hadoopFiles = new ArrayList<File>();
         for (String jobId : jobIds) {
-            if (version.exists()) {
+            if (historyLocation.exists()) {
                 // Matches file names that start with the job id and an underscore, searched
                 // recursively under the history location.
                 String searchPattern = "^(" + jobId + "_)+(.*)";
-                Collection<File> filesMatched = FileUtils.listFiles(version,
+                Collection<File> filesMatched = FileUtils.listFiles(historyLocation,
                         new RegexFileFilter(searchPattern),
                         DirectoryFileFilter.DIRECTORY);
 
@@ -114,7 +114,7 @@ public class HadoopOneHelper extends EMRActivityHelper {
                 // earlier jobs.
                 if (filesMatched.size() == 0) {
                     logger.info("job file not found " + jobId + " at "
-                            + version.getAbsolutePath());
+                            + historyLocation.getAbsolutePath());
 
                     return hadoopFiles;
                 }
