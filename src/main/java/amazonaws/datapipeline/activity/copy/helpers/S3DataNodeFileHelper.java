@@ -70,13 +70,13 @@ public class S3DataNodeFileHelper {
 	 * Adds a trailing slash to an S3 {@link S3Path}.
 	 *
      */
-	private S3Path addTrailingSlash(S3Path inputDirPath) {
+	private S3Path addTrailingSlash(S3Path dirPath) {
 
 
-		if (inputDirPath.getKey().endsWith("/")) {
-			return inputDirPath;
+		if (dirPath.getKey().endsWith("/")) {
+			return dirPath;
 		} else {
-			return new S3Path(inputDirPath.getBucket(), inputDirPath.getKey() + "/");
+			return new S3Path(dirPath.getBucket(), dirPath.getKey() + "/");
 		}
 	}
 
