@@ -165,14 +165,16 @@ public class RedshiftCopyActivityTest {
         Thread query = new Thread() {
             public void run() {
                 try {
-                    helper.execute("select pg_sleep(30)");
+                    helper.execute("select pg_sleep(30) as " + SCHEMA);
                 } catch (Exception e) {
                     failure.add(e);
                 }
             }
         };
         query.start();
-        while (helper.listRunningQueriesInSession().isEmpty()) {
+        // The stand-in lists the query just before its backend starts it, and a cancel that comes
+        // earlier finds the backend idle: wait until the backend runs it.
+        while (helper.listRunningQueriesInSession().isEmpty() || !sleepRuns()) {
             Thread.sleep(50);
         }
         helper.cancel();
@@ -180,6 +182,13 @@ public class RedshiftCopyActivityTest {
         assertFalse(query.isAlive());
         assertTrue(failure.get(0).getMessage().contains("canceling statement"));
         helper.close();
+    }
+
+    private static boolean sleepRuns() throws Exception {
+        ResultSet rs = db.createStatement().executeQuery("select count(*) from pg_stat_activity where state = 'active'"
+                + " and pid <> pg_backend_pid() and query like '%pg_sleep(30) as " + SCHEMA + "'");
+        rs.next();
+        return rs.getInt(1) > 0;
     }
 
     private static String copy(String taskId, PipelineObject input, String format, String insertMode, String... more)
